@@ -1,0 +1,30 @@
+package lorlato.DEV.NowUNited.Pack56;
+
+final class Audio569399Closure16 implements PlaybackRequest.PlaybackCallback {
+
+    final Audio569399 activity;
+    final AudioItem item;
+
+    Audio569399Closure16(Audio569399 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onPlaybackResult(PlaybackResult result) {
+        Audio569399.access$3300(activity, item, result);
+    }
+
+
+    @Override
+    public final void onError(String result, int errorCode) {
+        // only these error codes keep the returned text
+        switch(errorCode) {
+            case -3:
+            case -1: {
+                activity.lastBadHtml = result;
+                break;
+            }
+        }
+    }
+}

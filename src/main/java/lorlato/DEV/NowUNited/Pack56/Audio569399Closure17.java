@@ -1,0 +1,35 @@
+package lorlato.DEV.NowUNited.Pack56;
+
+final class Audio569399Closure17 implements TrackInfoCallback {
+
+    final Audio569399 activity;
+    final AudioItem item;
+
+    Audio569399Closure17(final Audio569399 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo track) {
+        activity.removeDialog(3);
+        Audio569399.access$5300(activity);
+        activity.trackTitle = item.title;
+        if(track != null) {
+            activity.trackArtist = track.artist;
+            activity.trackAlbum = track.album;
+            activity.trackYear = track.year;
+        }
+        else {
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackYear = "";
+        }
+        activity.trackGenre = "";
+        activity.trackDuration = item.duration;
+        Audio569399.access$5100(activity);
+        activity.showingTrackInfo = true;
+        Audio569399.access$5500(activity);
+        activity.showDialog(2);
+    }
+}
