@@ -72,7 +72,7 @@ public class Website763159 extends AndromoActivity {
         @Override
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.c.checkSelfPermission(Website763159.this, locationPermissions[0]) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.c.checkSelfPermission(Website763159.this, locationPermissions[1]) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website763159.this, locationPermissions[0]) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Website763159.this, locationPermissions[1]) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     pendingGeoCallback = callback;
@@ -157,7 +157,7 @@ public class Website763159 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.a(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
 
@@ -220,7 +220,7 @@ public class Website763159 extends AndromoActivity {
             lastUrl = uri.toString();
             
             try {
-                Intent intent = IntentHelper.createMessageIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -234,46 +234,46 @@ public class Website763159 extends AndromoActivity {
             String scheme = uri.getScheme();
             String urlStr = uri.toString();
             
-            if (UriUtils.isAppLink(uri)) {
-                if (!IntentHelper.openAppLink(Website763159.this, uri)) {
-                    String message = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri));
+            if (UriUtils.isInternalUri(uri)) {
+                if (!IntentHelper.openUri(Website763159.this, uri)) {
+                    String message = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
                     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                startIntent(Intent.ACTION_DIAL, UriBuilder.withMode(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                startIntent(Intent.ACTION_DIAL, UriBuilder.withCode(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!openLinksExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openExternalUri(UriBuilder.withMode(uri, 5432), scheme);
+                openExternalUri(UriBuilder.withCode(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                startIntent(Intent.ACTION_VIEW, UriBuilder.withMode(uri, 5418), R.string.no_email_clients_configured);
+                startIntent(Intent.ACTION_VIEW, UriBuilder.withCode(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                startIntent(Intent.ACTION_VIEW, UriBuilder.withMode(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntent(Intent.ACTION_VIEW, UriBuilder.withCode(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                startIntent(Intent.ACTION_VIEW, UriBuilder.withMode(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntent(Intent.ACTION_VIEW, UriBuilder.withCode(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                startIntent(Intent.ACTION_VIEW, UriBuilder.withMode(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntent(Intent.ACTION_VIEW, UriBuilder.withCode(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (openLinksExternally) {
                 Uri resolvedUri = null;
                 String resolvedUrl = null;
 
                 try {
-                    if (UriUtils.isLocalUrl(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUrl = urlStr;
                         return false;
                     }
 
-                    resolvedUri = UriBuilder.resolve(uri);
+                    resolvedUri = UriBuilder.toExternalUri(uri);
                     resolvedUrl = resolvedUri.toString();
 
                     try {
-                        IntentHelper.openExternalUrl(view.getContext(), resolvedUrl);
+                        IntentHelper.openUrl(view.getContext(), resolvedUrl);
                     } catch (android.content.ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -281,16 +281,16 @@ public class Website763159 extends AndromoActivity {
                     lastUrl = resolvedUrl;
                     return true;
                 } catch (Exception e) {
-                    if (UriUtils.isLocalUrl(uri)) {
-                        String message = getString(R.string.failed_to_open_url, UriUtils.toDisplayText(UriUtils.getDisplayUrl(uri)));
+                    if (UriUtils.isWebUri(uri)) {
+                        String message = getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)));
                         Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                     } else if (resolvedUri != null) {
-                        String message = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(resolvedUri));
+                        String message = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(resolvedUri));
                         Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                         lastUrl = resolvedUrl;
                         return true;
                     } else {
-                        String message = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri));
+                        String message = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
                         Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                     }
                     
@@ -342,7 +342,7 @@ public class Website763159 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
         }
     }
 
@@ -373,7 +373,7 @@ public class Website763159 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.hasTheme(this, "material");
+        return sharedHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -391,7 +391,7 @@ public class Website763159 extends AndromoActivity {
         super.onCreate(savedInstanceState);
 
         if (themeId == -1) {
-            themeId = ThemeResolver.getThemeId(this);
+            themeId = ThemeResolver.resolveThemeId(this);
         }
 
         setToolbarTitle(R.string.Website763159_activity_title);
@@ -437,7 +437,7 @@ public class Website763159 extends AndromoActivity {
                 try {
                     Website763159.this.startActivity(i);
                 } catch (android.content.ActivityNotFoundException e) {
-                    IntentHelper.openExternalUrl(webView.getContext(), downloadUrl);
+                    IntentHelper.openUrl(webView.getContext(), downloadUrl);
                 }
             }
         });

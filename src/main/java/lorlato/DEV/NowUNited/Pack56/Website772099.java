@@ -78,7 +78,7 @@ public class Website772099 extends AndromoActivity {
     protected final void refreshMenuItem() {
         if (refreshItem != null) {
             //noinspection ConstantConditions
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
         }
     }
 
@@ -105,7 +105,7 @@ public class Website772099 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.checkReachable(this, "material");
+        return helper.isParentReachable(this, "material");
     }
 
     @Override
@@ -119,7 +119,7 @@ public class Website772099 extends AndromoActivity {
         super.onCreate(savedInstanceState);
 
         if (themeId == -1) {
-            themeId = ThemeResolver.resolve(this);
+            themeId = ThemeResolver.resolveThemeId(this);
         }
 
         setToolbarTitle(R.string.Website772099_activity_title);
@@ -337,7 +337,7 @@ public class Website772099 extends AndromoActivity {
             loadingPage = false;
             if (refreshItem != null) {
                 //noinspection ConstantConditions
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.a(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
 
@@ -359,22 +359,22 @@ public class Website772099 extends AndromoActivity {
             if (currentUrl != null && currentUrl.equals(url)) {
                 view.loadUrl("about:blank");
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 adb = new android.support.v7.app.c.a_2(Website772099.this);
-                    adb.a("No Internet connection");
-                    adb.b("Please check your connection and try again.");
-                    adb.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(Website772099.this);
+                    adb.setTitle("No Internet connection");
+                    adb.setMessage("Please check your connection and try again.");
+                    adb.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
                                 view.loadUrl(currentUrl);
                             }
                         }
                     });
-                    adb.b("Cancel", new DialogInterface.OnClickListener() {
+                    adb.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    adb.a().show();
+                    adb.create().show();
                 }
             }
         }
@@ -433,42 +433,41 @@ public class Website772099 extends AndromoActivity {
             String scheme = uri.getScheme();
             String urlString = uri.toString();
 
-            if (UriUtils.isHttpUrl(uri)) {
+            if (UriUtils.isInternalUri(uri)) {
                 boolean success = IntentHelper.openUri(Website772099.this, uri);
                 if (!success) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 overrideUrlLoading = true;
                 lastUrl = uri.toString();
             }
             else if ("tel".equals(scheme)) {
-                String number = UriUtils.getNumber(uri);
-                Uri callUri = UriBuilder.createIntent(number, 5432);
+                Uri callUri = UriBuilder.withCode(UriUtils.toDialUri(uri), 5432);
                 launchIntent(Intent.ACTION_DIAL, callUri, R.string.dialer_not_available);
                 return true;
             }
             else if (!openExternalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri smsUri = UriBuilder.createIntent(uri, 5432);
+                Uri smsUri = UriBuilder.withCode(uri, 5432);
                 launchIntentForUri(smsUri, scheme);
                 return true;
             }
             else if ("mailto".equals(scheme)) {
-                Uri emailUri = UriBuilder.createIntent(uri, 5418);
+                Uri emailUri = UriBuilder.withCode(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, emailUri, R.string.no_email_clients_configured);
                 return true;
             }
             else if ("geo".equals(scheme)) {
-                Uri mapUri = UriBuilder.createIntent(uri, 5418);
+                Uri mapUri = UriBuilder.withCode(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, mapUri, R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if ("market".equals(scheme)) {
-                Uri marketUri = UriBuilder.createIntent(uri, 5432);
+                Uri marketUri = UriBuilder.withCode(uri, 5432);
                 launchIntent(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if ("vnd.youtube".equals(scheme)) {
-                Uri youTubeUri = UriBuilder.createIntent(uri, 5383);
+                Uri youTubeUri = UriBuilder.withCode(uri, 5383);
                 launchIntent(Intent.ACTION_VIEW, youTubeUri, R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -477,12 +476,12 @@ public class Website772099 extends AndromoActivity {
                 Uri appUri = null;
                 try {
 
-                    if (UriUtils.isIntentScheme(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUrl = urlString;
                         return false;
                     }
 
-                    appUri = UriBuilder.parseIntentUri(uri);
+                    appUri = UriBuilder.toExternalUri(uri);
                     String url = appUri.toString();
                     try {
                         IntentHelper.openUrl(view.getContext(), url);
@@ -498,16 +497,16 @@ public class Website772099 extends AndromoActivity {
                 }
 
                 if (showError) {
-                    if (UriUtils.isIntentScheme(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.escapeForDisplay(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isWebUri(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     }
                     else if (appUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(appUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(appUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = appUri.toString();
                         return true;
                     }
                     else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = urlString;
                     return true;
@@ -566,7 +565,7 @@ public class Website772099 extends AndromoActivity {
 
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.buildIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 result = true;
             }
@@ -599,8 +598,8 @@ public class Website772099 extends AndromoActivity {
                 return;
             }
 
-            int fineLocationResult = android.support.v4.content.c.checkSelfPermission(Website772099.this, Manifest.permission.ACCESS_FINE_LOCATION);
-            int coarseLocationResult = android.support.v4.content.c.checkSelfPermission(Website772099.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+            int fineLocationResult = android.support.v4.content.ContextCompat.checkSelfPermission(Website772099.this, Manifest.permission.ACCESS_FINE_LOCATION);
+            int coarseLocationResult = android.support.v4.content.ContextCompat.checkSelfPermission(Website772099.this, Manifest.permission.ACCESS_COARSE_LOCATION);
 
             if (fineLocationResult == PackageManager.PERMISSION_GRANTED && coarseLocationResult == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
@@ -637,13 +636,13 @@ public class Website772099 extends AndromoActivity {
                     }
                 };
 
-                android.support.v7.app.c.a_2 adb = new android.support.v7.app.c.a_2(Website772099.this)
-                        .b(rationaleMessage)
-                        .a(android.R.string.ok, listener)
-                        .b(android.R.string.cancel, listener)
-                        .a(cancelListener);
+                android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(Website772099.this)
+                        .setMessage(rationaleMessage)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener);
 
-                adb.a().show();
+                adb.create().show();
             }
             else {
                 ActivityCompat.requestPermissions(Website772099.this, locationPermissions, 1);
