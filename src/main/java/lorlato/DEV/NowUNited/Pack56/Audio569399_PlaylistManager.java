@@ -16,26 +16,26 @@ import java.io.IOException;
 @SuppressWarnings("deprecation")
 public class Audio569399_PlaylistManager extends IntentService {
 
-    private static final String ACTION_PREFIX = "exampledev.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.";
-    private static final String ACTION_LOAD = "exampledev.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "exampledev.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "exampledev.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "exampledev.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.action.CANCEL";
-    private static final String BROADCAST_PLAYLIST_SAVED = "exampledev.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_ERROR = "exampledev.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.broadcast.ERROR";
-    private static final String BROADCAST_PLAYLIST_LOADED = "exampledev.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "exampledev.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "exampledev.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String EXTRA_FILENAME = "exampledev.DEV.NowUNited.Pack56.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "exampledev.DEV.NowUNited.Pack56.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_STATUS = "exampledev.DEV.NowUNited.Pack56.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "exampledev.DEV.NowUNited.Pack56.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_FILES_RES_ID = "exampledev.DEV.NowUNited.Pack56.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "exampledev.DEV.NowUNited.Pack56.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "exampledev.DEV.NowUNited.Pack56.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "exampledev.DEV.NowUNited.Pack56.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "exampledev.DEV.NowUNited.Pack56.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String PREFS_NAME = "exampledev.DEV.NowUNited.Pack56.Audio569399.PlaylistManager";
+    private static final String ACTION_PREFIX = "sampledev.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.";
+    private static final String ACTION_LOAD = "sampledev.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "sampledev.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "sampledev.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "sampledev.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.action.CANCEL";
+    private static final String BROADCAST_PLAYLIST_SAVED = "sampledev.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = "sampledev.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = "sampledev.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "sampledev.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "sampledev.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String EXTRA_FILENAME = "sampledev.DEV.NowUNited.Pack56.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "sampledev.DEV.NowUNited.Pack56.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_STATUS = "sampledev.DEV.NowUNited.Pack56.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "sampledev.DEV.NowUNited.Pack56.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILES_RES_ID = "sampledev.DEV.NowUNited.Pack56.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "sampledev.DEV.NowUNited.Pack56.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "sampledev.DEV.NowUNited.Pack56.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "sampledev.DEV.NowUNited.Pack56.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "sampledev.DEV.NowUNited.Pack56.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String PREFS_NAME = "sampledev.DEV.NowUNited.Pack56.Audio569399.PlaylistManager";
     private static final String PREFS_KEY_STATUS = "STATUS";
 
     /**
@@ -342,7 +342,7 @@ public class Audio569399_PlaylistManager extends IntentService {
                 else if(storedPlaylist != null) {
                     Resources res = getResources();
                     if(res != null) {
-                        expandTask = new Playlist.PlaylistExpandTask(storedPlaylist.playlistId, storedPlaylist.rootPath);
+                        expandTask = new Playlist.PlaylistExpandTask(storedPlaylist.playlistId, storedPlaylist.folder);
                         if(expandTask != null) {
                             String[] fileNames = res.getStringArray(expandedFileNamesRawId);
                             String[] titles = res.getStringArray(expandedTitlesRawId);
@@ -353,6 +353,7 @@ public class Audio569399_PlaylistManager extends IntentService {
                             task.description = storedPlaylist.description;
                             task.author = storedPlaylist.author;
                             task.category = storedPlaylist.category;
+                            task.ownerClass = storedPlaylist.ownerClass;
                             expandedPlaylist = task.populate(fileNames, titles, descriptions, trackTypes)
                                     .build();
                         }
@@ -367,7 +368,7 @@ public class Audio569399_PlaylistManager extends IntentService {
                 }
                 else if(expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(storedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if(expandedPlaylist != null) {
                         Intent i2 = new Intent();
                         i2.setAction(BROADCAST_PLAYLIST_EXPANDED);
