@@ -117,6 +117,8 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
    String trackInfoYear;
    String trackInfoShoutcast;
    String trackInfoDescription;
+   String trackGenre;
+   long trackDuration;
    AudioItem pendingItem;
    PlaybackTask pendingTask;
    volatile String lastBadHtml;
@@ -143,7 +145,7 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
    @Override
    protected boolean isParentReachable()
    {
-      return activityHelper.isReachable(this, "material");
+      return activityHelper.isParentReachable(this, "material");
    }
 
    @Override
@@ -628,6 +630,26 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
    static void access$3300(Audio569399 audio, AudioItem item, PlaybackResult result)
    {
       audio.showTrackInfo(item, result);
+   }
+
+   // the progress dialog's request is over
+   static void access$5300(Audio569399 audio)
+   {
+      audio.pendingTask = null;
+   }
+
+   // the rest of the dialog's values for the pending track: a file has no stream status
+   static void access$5100(Audio569399 audio)
+   {
+      audio.trackInfoShoutcast = "";
+      audio.trackInfoDescription = (audio.pendingItem != null ? audio.pendingItem.description : "");
+      audio.pendingItem = null;
+   }
+
+   // the dialog opens at its top
+   static void access$5500(Audio569399 audio)
+   {
+      audio.trackInfoScrollY = 0;
    }
 
    public class AudioCacheServiceReceiver extends BroadcastReceiver
@@ -1477,8 +1499,8 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
                playIntent.putExtra("sampledev.DEV.NowUNited.Pack56.extra.TRACK_INDEX", playlistItemIndex);
                playIntent.putExtra("sampledev.DEV.NowUNited.Pack56.extra.PLAYER_TYPE", 0);
                if (currentPlaylist != null)
-                  playIntent.putExtra("sampledev.DEV.NowUNited.Pack56.extra.PLAYLIST_ID", currentPlaylist.id);
-               playIntent.putExtra("sampledev.DEV.NowUNited.Pack56.extra.PLAYLIST_MANAGER_PREFIX", Audio569399_PlaylistManager.getPrefix());
+                  playIntent.putExtra("sampledev.DEV.NowUNited.Pack56.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+               playIntent.putExtra("sampledev.DEV.NowUNited.Pack56.extra.PLAYLIST_MANAGER_PREFIX", Audio569399_PlaylistManager.getActionPrefix());
                if (title != null && ! title.isEmpty())
                   playIntent.putExtra("sampledev.DEV.NowUNited.Pack56.extra.TITLE", title);
 
@@ -1490,13 +1512,13 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
                if (pendingPlayIntent != null)
                {
                   if (this.audioCacheService != null)
-                     this.audioCacheService.downloadAndPlay(item.path, false, true, pendingPlayIntent);
+                     this.audioCacheService.startDownload(item.path, false, true, pendingPlayIntent);
                   else
                   {
-                     Intent i = new Intent("sampledev.DEV.NowUNited.Pack56.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                     i.putExtra("sampledev.DEV.NowUNited.Pack56.extra.FROM_URI", item.path);
-                     i.putExtra("sampledev.DEV.NowUNited.Pack56.extra.AUTOPLAY", true);
-                     i.putExtra("sampledev.DEV.NowUNited.Pack56.extra.AUTOPLAY_INTENT", pendingPlayIntent);
+                     Intent i = new Intent("samplevendor.DEV.NowUNited.Pack56.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                     i.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.FROM_URI", item.path);
+                     i.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.AUTOPLAY", true);
+                     i.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                      startService(i);
                   }
                   getEventKey();
@@ -1521,9 +1543,9 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
                   this.audioCacheService.download(item.path);
                   return true;
                }
-               Intent i = new Intent("sampledev.DEV.NowUNited.Pack56.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-               i.putExtra("sampledev.DEV.NowUNited.Pack56.extra.FROM_URI", item.path);
-               i.putExtra("sampledev.DEV.NowUNited.Pack56.extra.AUTOPLAY", false);
+               Intent i = new Intent("samplevendor.DEV.NowUNited.Pack56.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+               i.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.FROM_URI", item.path);
+               i.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.AUTOPLAY", false);
                startService(i);
                return true;
             }
@@ -1541,13 +1563,13 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
                String filePath = item.path;
                if (cacheService.currentCache != null && filePath != null && filePath.length() > 0)
                {
-                  CacheItem.Status status = cacheService.currentCache.getStatus(filePath);
-                  if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
+                  CacheItem.CacheStatus status = cacheService.currentCache.getStatus(filePath);
+                  if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING)
                   {
-                     Intent i = new Intent("sampledev.DEV.NowUNited.Pack56.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
-                     i.putExtra("sampledev.DEV.NowUNited.Pack56.extra.FROM_URI", filePath);
-                     i.putExtra("sampledev.DEV.NowUNited.Pack56.extra.TIMESTAMP", System.currentTimeMillis());
-                     i.putExtra("sampledev.DEV.NowUNited.Pack56.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
+                     Intent i = new Intent("samplevendor.DEV.NowUNited.Pack56.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
+                     i.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.FROM_URI", filePath);
+                     i.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.TIMESTAMP", System.currentTimeMillis());
+                     i.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
                      cacheService.startService(i);
                      return true;
                   }
@@ -1596,12 +1618,12 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
                this.audioService.setPlayOnReady(false);
                this.audioService.seekTo(0);
                if (this.audioCacheService != null)
-                  this.audioCacheService.setProgress2(this.playlist.getFilePath(playlistItemIndex), 0);
+                  this.audioCacheService.setProgress(this.playlist.getFilePath(playlistItemIndex), 0);
                innerRetVal = true;
             }
             else if (this.audioCacheService != null)
             {
-               this.audioCacheService.setProgress2(this.playlist.getFilePath(playlistItemIndex), 0);
+               this.audioCacheService.setProgress(this.playlist.getFilePath(playlistItemIndex), 0);
                innerRetVal = true;
             }
 
@@ -1626,11 +1648,11 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
             {
                if (this.audioCacheService != null)
                {
-                  this.audioCacheService.delete(item.path);
+                  this.audioCacheService.deleteCache(item.path);
                   return true;
                }
-               Intent i = new Intent("sampledev.DEV.NowUNited.Pack56.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-               i.putExtra("sampledev.DEV.NowUNited.Pack56.extra.FROM_URI", item.path);
+               Intent i = new Intent("samplevendor.DEV.NowUNited.Pack56.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+               i.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.FROM_URI", item.path);
                startService(i);
                return true;
             }
@@ -1838,7 +1860,7 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
             {
                Playlist playlistEx = (Playlist)currentPlaylist;
                isSame = Comparator.isEqual(refPlaylist.title, playlistEx.title)
-                       && Comparator.isEqual(refPlaylist.id, playlistEx.id)
+                       && Comparator.isEqual(refPlaylist.playlistId, playlistEx.playlistId)
                        && Comparator.isEqual(refPlaylist.source, playlistEx.source)
                        && Comparator.isEqual(refPlaylist.folder, playlistEx.folder)
                        && Comparator.isEqual(refPlaylist.order, playlistEx.order)
@@ -1949,7 +1971,7 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
             {
             case -1:
                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-               intent.setData(Uri.parse("package:sampledev.DEV.NowUNited.Pack56"));
+               intent.setData(Uri.parse("package:lorlato.DEV.NowUNited.Pack56"));
                startActivityForResult(intent, 50);
                break;
 
@@ -2349,7 +2371,7 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
    private boolean cacheFileExists(String path)
    {
       return this.audioCacheService != null && path != null && path.length() > 0
-              && new File(this.audioCacheService.getCacheFilePath(path)).exists();
+              && new File(this.audioCacheService.getFilePath(path)).exists();
    }
 
    @Override
@@ -2526,18 +2548,17 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
                if (! "audio_cache.dat".equals(cacheService1.currentFilename))
                {
                   if (cacheService1.currentFilename == null || cacheService1.currentFilename.length() <= 0)
-                     cacheService1.loadCache("audio_cache.dat", true);
+                     cacheService1.switchCache("audio_cache.dat", true);
                   else
                   {
                      // save and close the previous cache before switching
-                     AudioCacheService.saveCache(cacheService1.currentFilename, cacheService1.currentCache);
-                     cacheService1.unloadCache(cacheService1.currentFilename);
-                     cacheService1.loadCache("audio_cache.dat", false);
+                     cacheService1.saveCache(cacheService1.currentFilename);
+                     cacheService1.switchCache("audio_cache.dat", false);
                   }
                }
             }
             else
-               cacheService1.loadCache("audio_cache.dat", false);
+               cacheService1.switchCache("audio_cache.dat", false);
          }
 
          // Merge playlist-specific cache with main cache, if necessary
@@ -2547,8 +2568,8 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
                  && ! "Audio569399_cache.dat".equals(cacheService2.currentFilename))
          {
             Intent i = new Intent(cacheService2, AudioCacheLoader.class);
-            i.putExtra("sampledev.DEV.NowUNited.Pack56.extra.FILENAME", "Audio569399_cache.dat");
-            i.putExtra("sampledev.DEV.NowUNited.Pack56.extra.MERGE_AND_DELETE", true);
+            i.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.FILENAME", "Audio569399_cache.dat");
+            i.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.MERGE_AND_DELETE", true);
             cacheService2.startService(i);
          }
 
@@ -3059,53 +3080,53 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
 
                      if (activity.audioCacheService.isCached(path))
                      {
-                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
+                        CacheItem cacheItem = activity.audioCacheService.getItem(path);
                         if (cacheItem.downloaded)
                         {
                            if (! (storageAvailable && activity.cacheFileExists(cacheItem.filePath)))
                            {
-                              activity.audioCacheService.setDownloaded(path, false);
+                              activity.audioCacheService.setEvictable(path, false);
                               changed = true;
                            }
                         }
-                        else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                        else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                         {
                            if (storageAvailable && activity.cacheFileExists(cacheItem.filePath))
-                              activity.audioCacheService.setDownloaded(path, true);
+                              activity.audioCacheService.setEvictable(path, true);
                            else
-                              activity.audioCacheService.setStatus(path, CacheItem.Status.NONE);
+                              activity.audioCacheService.setStatus(path, CacheItem.CacheStatus.NONE);
                            changed = true;
                         }
 
-                        CacheItem.Status status = cacheItem.status;
-                        if (connected && status == CacheItem.Status.QUEUED)
+                        CacheItem.CacheStatus status = cacheItem.status;
+                        if (connected && status == CacheItem.CacheStatus.QUEUED)
                         {
                            if (item.isCacheable() && ! item.trackType.isLive())
                               activity.audioCacheService.download(item.path);
                         }
-                        else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                        else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                 && (! playlistIsActive || ! isCurrent))
                         {
-                           activity.audioCacheService.setStatus(path, CacheItem.Status.STOPPED);
+                           activity.audioCacheService.setStatus(path, CacheItem.CacheStatus.STOPPED);
                            changed = true;
                         }
                      }
 
                      if (playlistIsActive && isCurrent)
                      {
-                        CacheItem.Status playerStatus;
+                        CacheItem.CacheStatus playerStatus;
                         if (activity.audioService.isPlaying())
                         {
                            if (activity.audioService.isStreaming())
-                              playerStatus = CacheItem.Status.STREAMING;
+                              playerStatus = CacheItem.CacheStatus.STREAMING;
                            else
-                              playerStatus = CacheItem.Status.PLAYING;
+                              playerStatus = CacheItem.CacheStatus.PLAYING;
                         }
                         else
                         {
                            if (! activity.audioService.isPaused())
                               continue;
-                           playerStatus = CacheItem.Status.PAUSED;
+                           playerStatus = CacheItem.CacheStatus.PAUSED;
                         }
                         activity.audioCacheService.setStatus(path, playerStatus);
                         changed = true;
@@ -3124,21 +3145,21 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
                      String path = item.path;
                      if (activity.audioCacheService.isCached(path))
                      {
-                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
+                        CacheItem cacheItem = activity.audioCacheService.getItem(path);
                         if (cacheItem.downloaded)
                         {
                            if (storageAvailable && activity.cacheFileExists(cacheItem.filePath))
                               continue;
-                           activity.audioCacheService.setDownloaded(path, false);
+                           activity.audioCacheService.setEvictable(path, false);
                         }
                         else
                         {
-                           if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                           if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
                               continue;
                            if (storageAvailable && activity.cacheFileExists(cacheItem.filePath))
-                              activity.audioCacheService.setDownloaded(path, true);
+                              activity.audioCacheService.setEvictable(path, true);
                            else
-                              activity.audioCacheService.setStatus(path, CacheItem.Status.NONE);
+                              activity.audioCacheService.setStatus(path, CacheItem.CacheStatus.NONE);
                         }
                         changed = true;
                      }

@@ -14,16 +14,16 @@ final class Audio569399Closure17 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo track) {
         activity.removeDialog(3);
         Audio569399.access$5300(activity);
-        activity.trackTitle = item.title;
+        activity.trackInfoTitle = item.title;
         if(track != null) {
-            activity.trackArtist = track.artist;
-            activity.trackAlbum = track.album;
-            activity.trackYear = track.year;
+            activity.trackInfoArtist = track.artist;
+            activity.trackInfoAlbum = track.album;
+            activity.trackInfoYear = track.year;
         }
         else {
-            activity.trackArtist = "";
-            activity.trackAlbum = "";
-            activity.trackYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
         activity.trackGenre = "";
         activity.trackDuration = item.duration;

@@ -15,10 +15,10 @@ final class Audio569399Closure18 implements Runnable {
         activity.removeDialog(3);
         Audio569399.access$5300(activity);
         Audio569399.access$5500(activity);
-        activity.trackTitle = item.title;
-        activity.trackArtist = "";
-        activity.trackAlbum = "";
-        activity.trackYear = "";
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
         activity.trackGenre = "";
         activity.trackDuration = item.duration;
         Audio569399.access$5100(activity);
