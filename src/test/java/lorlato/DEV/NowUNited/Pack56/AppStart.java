@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -39,8 +38,9 @@ public class AppStart {
         }
         Class<? extends Activity> cls = Class.forName(screen).asSubclass(Activity.class);
         Intent intent = new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), cls);
+        Host host = new Host();
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        host.run();
 
         System.out.println("== " + activity.getTitle() + " ==");
         View content = activity.findViewById(android.R.id.content);
