@@ -23,7 +23,7 @@ class Host {
 
     private final Application app = RuntimeEnvironment.getApplication();
     final ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
-    // the other services started, not run
+    // every service intent started; those of other services are not run
     final List<Intent> started = new ArrayList<>();
 
     Host() {
@@ -39,14 +39,13 @@ class Host {
             if (next == null) {
                 return;
             }
+            started.add(next);
             String name = next.getComponent().getClassName();
             if (name.equals(AudioService.class.getName())) {
                 audio.get().onStartCommand(next, 0, 1);
             } else if (name.equals(Audio569399_PlaylistManager.class.getName())) {
                 Audio569399_PlaylistManager manager = Robolectric.buildIntentService(Audio569399_PlaylistManager.class, next).create().get();
                 manager.onHandleIntent(next);
-            } else {
-                started.add(next);
             }
         } while (true);
     }
