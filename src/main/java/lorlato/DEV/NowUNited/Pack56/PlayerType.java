@@ -1,9 +1,8 @@
 package lorlato.DEV.NowUNited.Pack56;
 
 /**
- * How tracks at a URL are played: streamed, or downloaded into the cache first.
+ * How the audio player plays tracks at a URL.
  */
 public enum PlayerType {
-    STREAM,
-    DOWNLOAD
+    STREAM
 }
