@@ -52,6 +52,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     // the track PLAY starts when its intent names none
     public int trackIndex;
+    // the track the player holds
+    private int playerIndex = -1;
     private Playlist playlist;
     private MediaPlayer player;
     private PlaybackState state = PlaybackState.Stopped;
@@ -88,8 +90,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
         String action = intent.getAction();
         if (ACTION_PLAY.equals(action)) {
-            int index = intent.getIntExtra(EXTRA_TRACK_INDEX, trackIndex);
-            if (state == PlaybackState.Paused && index == playlist.getCurrentIndex()) {
+            int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
+            if (index < 0) {
+                index = trackIndex;
+            }
+            if (state == PlaybackState.Paused && index == playerIndex) {
                 resume();
             } else {
                 play(index);
@@ -135,6 +140,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         playlist.setCurrentIndex(index);
+        playerIndex = index;
         AudioItem item = playlist.getCurrentItem();
         releasePlayer();
         player = new MediaPlayer();
@@ -338,6 +344,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AudioItem current = service.playlist.getCurrentItem();
                 if (current != null) {
                     newPlaylist.setCurrentIndex(newPlaylist.items.indexOf(current));
+                    service.playerIndex = newPlaylist.getCurrentIndex();
                 }
                 newPlaylist.playbackState = service.state;
                 service.setPlaylist(newPlaylist);

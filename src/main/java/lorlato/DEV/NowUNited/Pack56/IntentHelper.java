@@ -1,6 +1,7 @@
 package lorlato.DEV.NowUNited.Pack56;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -29,7 +30,7 @@ public class IntentHelper {
             }
             activity.startActivity(new Intent(activity, screen));
             return true;
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | ActivityNotFoundException e) {
             return false;
         }
     }

@@ -167,12 +167,10 @@ public class AudioScreenTest {
 
     @Test
     public void playsPausesResumesMovesStopsAndSeeks() {
-        list().getChildAt(1).performClick();
-        host.run();
-        assertEquals("Track 2", text(R.id.track_title));
-        assertEquals("0:05", text(R.id.time_total));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+        // Play with no track chosen plays the first
+        click(R.id.play);
+        assertEquals("Track 1", text(R.id.track_title));
+        assertEquals(AudioService.PlaybackState.Playing, host.audio.get().getState());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         assertEquals("0:02", text(R.id.time_current));
         assertTrue(((SeekBar) activity.findViewById(R.id.seekbar)).getProgress() >= 2000);
@@ -182,7 +180,20 @@ public class AudioScreenTest {
         int visibility = activity.findViewById(R.id.time_current).getVisibility();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(visibility != activity.findViewById(R.id.time_current).getVisibility());
+
+        // another track tapped while one is paused plays from its beginning
+        list().getChildAt(1).performClick();
+        host.run();
+        assertEquals("Track 2", text(R.id.track_title));
+        assertEquals("0:05", text(R.id.time_total));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+        assertTrue(host.audio.get().getPosition() < 1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        click(R.id.pause);
+        int position = host.audio.get().getPosition();
         click(R.id.play);
+        assertTrue(host.audio.get().getPosition() >= position);
         assertEquals(AudioService.PlaybackState.Playing, host.audio.get().getState());
         assertEquals(1, host.audio.get().getPlaylist().getCurrentIndex());
 

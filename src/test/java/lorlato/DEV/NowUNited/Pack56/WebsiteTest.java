@@ -132,11 +132,14 @@ public class WebsiteTest {
 
     @Test
     public void appLinksOpenTheNamedScreen() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         Intent intent = openLink("andromo://Website772099");
         assertEquals(Website772099.class.getName(), intent.getComponent().getClassName());
 
         assertNull(openLink("andromo://NoSuchScreen"));
         assertEquals(activity.getString(R.string.failed_to_open_url, "andromo://NoSuchScreen"), ShadowToast.getTextOfLatestToast());
+        assertNull(openLink("andromo://AndromoActivity"));
+        assertEquals(activity.getString(R.string.failed_to_open_url, "andromo://AndromoActivity"), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
