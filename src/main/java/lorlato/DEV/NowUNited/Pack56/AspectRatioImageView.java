@@ -57,8 +57,10 @@ public class AspectRatioImageView extends ImageView {
 
         // check if they want it bound by another view by id
         if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-            View parentView = (View) getParent();
-            while (parentView != null) {
+            ViewParent parent = getParent();
+            // the walk ends at the window's root, which is not a view
+            while (parent instanceof View) {
+                View parentView = (View) parent;
                 if (parentView.getId() == referenceViewId) {
                     ViewGroup.LayoutParams p = parentView.getLayoutParams();
                     if (p != null) {
@@ -73,7 +75,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                parentView = (View) parentView.getParent();
+                parent = parentView.getParent();
             }
         }
 

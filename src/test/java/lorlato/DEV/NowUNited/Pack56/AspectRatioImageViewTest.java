@@ -65,5 +65,13 @@ public class AspectRatioImageViewTest {
         AspectRatioImageView view = measure("width|height", "0.5", 300, 400, 1000);
         assertEquals(150, view.getMeasuredWidth());
         assertEquals(75, view.getMeasuredHeight());
+
+        // with no ancestor of that id the walk ends at the window's root and the view is not bounded
+        FrameLayout other = (FrameLayout) view.getParent();
+        other.setId(View.NO_ID);
+        activity.setContentView(other);
+        view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+        assertEquals(400, view.getMeasuredWidth());
     }
 }
