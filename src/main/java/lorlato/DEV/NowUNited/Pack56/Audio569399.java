@@ -530,7 +530,7 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
          this.cacheRefreshTask = null;
       }
 
-      if (this.serviceBound)
+      if (this.serviceBound || this.serviceBinding)
       {
          unbindService(this.audioServiceConnection);
          this.serviceBound = false;
@@ -1721,7 +1721,8 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
                text = audioItem.path;
          }
       }
-      text = getString(R.string.listening_to, text);
+      if (text.length() > 0)
+         text = getString(R.string.listening_to, text);
       return text;
    }
 
@@ -2846,8 +2847,7 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
             break;
          case ALL_TRACKS:
             iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            iv.setColorFilter(ThemeResolver.getThemeColor(this, R.attr.colorPrimary));
-            color = this.tintColor;
+            color = ThemeResolver.getThemeColor(this, R.attr.colorPrimary);
             break;
          default:
             iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));

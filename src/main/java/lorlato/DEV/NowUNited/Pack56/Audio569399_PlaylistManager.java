@@ -169,8 +169,12 @@ public class Audio569399_PlaylistManager extends IntentService {
                 }
                 finally {
                     if(osw != null) {
-                        osw.flush();
-                        osw.close();
+                        try {
+                            osw.flush();
+                        }
+                        finally {
+                            osw.close();
+                        }
                     }
                 }
                 setStatus(PlaylistStatus.SAVED);

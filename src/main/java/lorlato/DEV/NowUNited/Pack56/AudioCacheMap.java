@@ -7,6 +7,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -35,7 +36,10 @@ public class AudioCacheMap {
 		CacheItem item = items.get(key);
 		if (item == null) {
 			item = new CacheItem();
-			items.put(key, item);
+			CacheItem other = items.putIfAbsent(key, item);
+			if (other != null) {
+				item = other;
+			}
 		}
 		return item;
 	}
@@ -114,8 +118,9 @@ public class AudioCacheMap {
 
 	// the cache file: the item count, then each item's key, file path, status, downloaded flag and progress
 	void write(DataOutputStream out) throws IOException {
-		out.writeInt(items.size());
-		for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+		Map<String, CacheItem> snapshot = new HashMap<String, CacheItem>(items);
+		out.writeInt(snapshot.size());
+		for (Map.Entry<String, CacheItem> entry : snapshot.entrySet()) {
 			CacheItem item = entry.getValue();
 			out.writeUTF(entry.getKey());
 			out.writeUTF(item.filePath);

@@ -415,6 +415,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			return;
 		}
 
+		// wait for the running save of the file; the saver's receiver starts the load
+		if (filename.equals(savingFilename)) {
+			queuedFilename = filename;
+			return;
+		}
+
 		// start loading the cache
 		Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
 		intent.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.FILENAME", filename);
@@ -868,7 +874,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("samplevendor.DEV.NowUNited.Pack56.AudioCache.broadcast.ERROR");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.FILE", errorMessage);
+						broadcastIntent.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.ERROR_MESSAGE", errorMessage);
+						broadcastIntent.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.FILE", fromUri);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else {
@@ -1019,6 +1026,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 						broadcastLoaded(filenameTemp);
 
+						loadingFilename = "";
+					}
+					else if (filenameTemp.equals(loadingFilename)) {
 						loadingFilename = "";
 					}
 				}

@@ -13,8 +13,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -25,9 +27,12 @@ public class FileDownloader extends Service {
 
 	private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
-	// urls queued or downloading, and those of them to cancel
-	private final Set<String> activeUrls = ConcurrentHashMap.newKeySet();
+	// urls queued or downloading (a url queued twice stands twice), and those of them to cancel
+	private final List<String> activeUrls = new CopyOnWriteArrayList<String>();
 	private final Set<String> cancelledUrls = ConcurrentHashMap.newKeySet();
+
+	// the newest start command, set after its url is queued: a stop with an older one leaves the service running
+	private volatile int lastStartId;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -42,7 +47,7 @@ public class FileDownloader extends Service {
 				cancelledUrls.add(url);
 			}
 			else if (activeUrls.isEmpty()) {
-				stopSelf();
+				stopSelf(startId);
 			}
 		}
 		else {
@@ -53,12 +58,14 @@ public class FileDownloader extends Service {
 					download(intent, url);
 					activeUrls.remove(url);
 					cancelledUrls.remove(url);
+					int newestStartId = lastStartId;
 					if (activeUrls.isEmpty()) {
-						stopSelf();
+						stopSelf(newestStartId);
 					}
 				}
 			});
 		}
+		lastStartId = startId;
 		return START_NOT_STICKY;
 	}
 
