@@ -871,12 +871,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 					String errorMessage = intent.getStringExtra("samplevendor.DEV.NowUNited.Pack56.extra.ERROR_MESSAGE");
 					if ( (errorMessage != null) && (errorMessage.length() > 0) ) {
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction("samplevendor.DEV.NowUNited.Pack56.AudioCache.broadcast.ERROR");
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.ERROR_MESSAGE", errorMessage);
-						broadcastIntent.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.FILE", fromUri);
-						broadcastManager.sendBroadcast(broadcastIntent);
+						broadcastErrorMessage(fromUri, errorMessage);
 					}
 					else {
 						broadcastError();
