@@ -469,19 +469,19 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
       {
          this.serviceBinding = true;
 
-         Intent serviceIntent = new Intent("sampledev.DEV.NowUNited.Pack56.audio.action.START", null, this, AudioService.class);
-         serviceIntent.putExtra("sampledev.DEV.NowUNited.Pack56.extra.PLAYER_TYPE", 0);
+         Intent serviceIntent = new Intent("lorlato.DEV.NowUNited.Pack56.audio.action.START", null, this, AudioService.class);
+         serviceIntent.putExtra("lorlato.DEV.NowUNited.Pack56.extra.PLAYER_TYPE", 0);
          bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
       if (this.audioReceiver == null)
       {
          IntentFilter filter = new IntentFilter();
-         filter.addAction("sampledev.DEV.NowUNited.Pack56.broadcast.STATE_CHANGED");
-         filter.addAction("sampledev.DEV.NowUNited.Pack56.broadcast.NOW_PLAYING_TEXT_CHANGED");
-         filter.addAction("sampledev.DEV.NowUNited.Pack56.broadcast.POSITION_CHANGED");
-         filter.addAction("sampledev.DEV.NowUNited.Pack56.broadcast.TRACK_CHANGED");
-         filter.addAction("sampledev.DEV.NowUNited.Pack56.broadcast.ERROR");
+         filter.addAction("lorlato.DEV.NowUNited.Pack56.broadcast.STATE_CHANGED");
+         filter.addAction("lorlato.DEV.NowUNited.Pack56.broadcast.NOW_PLAYING_TEXT_CHANGED");
+         filter.addAction("lorlato.DEV.NowUNited.Pack56.broadcast.POSITION_CHANGED");
+         filter.addAction("lorlato.DEV.NowUNited.Pack56.broadcast.TRACK_CHANGED");
+         filter.addAction("lorlato.DEV.NowUNited.Pack56.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.audioReceiver = new AudioServiceReceiver();
          if (this.audioReceiver != null)
@@ -491,8 +491,8 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
       if (this.setRingtoneReceiver == null)
       {
          IntentFilter filter = new IntentFilter();
-         filter.addAction("sampledev.DEV.NowUNited.Pack56.SetRingtoneService.RINGTONE_SET");
-         filter.addAction("sampledev.DEV.NowUNited.Pack56.SetRingtoneService.ERROR");
+         filter.addAction("lorlato.DEV.NowUNited.Pack56.SetRingtoneService.RINGTONE_SET");
+         filter.addAction("lorlato.DEV.NowUNited.Pack56.SetRingtoneService.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.setRingtoneReceiver = new SetRingtoneReceiver();
          if (this.setRingtoneReceiver != null)
@@ -502,11 +502,11 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
       if (this.playlistManagerReceiver == null)
       {
          IntentFilter filter = new IntentFilter();
-         filter.addAction("sampledev.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.broadcast.PLAYLIST_LOADED");
-         filter.addAction("sampledev.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-         filter.addAction("sampledev.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.broadcast.PLAYLIST_SAVED");
-         filter.addAction("sampledev.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-         filter.addAction("sampledev.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.broadcast.ERROR");
+         filter.addAction("lorlato.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.broadcast.PLAYLIST_LOADED");
+         filter.addAction("lorlato.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+         filter.addAction("lorlato.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.broadcast.PLAYLIST_SAVED");
+         filter.addAction("lorlato.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+         filter.addAction("lorlato.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.playlistManagerReceiver = new PlaylistManagerReceiver();
          if (this.playlistManagerReceiver != null)
@@ -671,10 +671,10 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
          if (! isPlaylistActive())
             return;
 
-         if ("sampledev.DEV.NowUNited.Pack56.broadcast.STATE_CHANGED".equals(action))
+         if ("lorlato.DEV.NowUNited.Pack56.broadcast.STATE_CHANGED".equals(action))
          {
-            String stateString = intent.getStringExtra("sampledev.DEV.NowUNited.Pack56.extra.STATE");
-            intent.getIntExtra("sampledev.DEV.NowUNited.Pack56.extra.PLAYER_TYPE", 0);
+            String stateString = intent.getStringExtra("lorlato.DEV.NowUNited.Pack56.extra.STATE");
+            intent.getIntExtra("lorlato.DEV.NowUNited.Pack56.extra.PLAYER_TYPE", 0);
             AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 
             switch (state)
@@ -714,11 +714,11 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
             if (adapter != null)
                adapter.notifyDataSetChanged();
          }
-         else if ("sampledev.DEV.NowUNited.Pack56.broadcast.POSITION_CHANGED".equals(action))
+         else if ("lorlato.DEV.NowUNited.Pack56.broadcast.POSITION_CHANGED".equals(action))
          {
             if (seekBar != null)
             {
-               int position = intent.getIntExtra("sampledev.DEV.NowUNited.Pack56.extra.SEEK_POSITION", 0);
+               int position = intent.getIntExtra("lorlato.DEV.NowUNited.Pack56.extra.SEEK_POSITION", 0);
                seekBar.setProgress(position);
 
                // set current playback time
@@ -728,11 +728,11 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
             else
                isSeekBarTracking();
          }
-         else if ("sampledev.DEV.NowUNited.Pack56.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+         else if ("lorlato.DEV.NowUNited.Pack56.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
          {
             isNowPlayingTextEnabled();
 
-            String nowPlayingText = intent.getStringExtra("sampledev.DEV.NowUNited.Pack56.extra.NOW_PLAYING_TEXT");
+            String nowPlayingText = intent.getStringExtra("lorlato.DEV.NowUNited.Pack56.extra.NOW_PLAYING_TEXT");
             if (nowPlayingText == null || nowPlayingText.length() == 0)
                nowPlayingText = getString(R.string.no_track);
             else
@@ -748,12 +748,12 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
             // set track title
             setTrackTitle(nowPlayingText);
          }
-         else if ("sampledev.DEV.NowUNited.Pack56.broadcast.TRACK_CHANGED".equals(action))
+         else if ("lorlato.DEV.NowUNited.Pack56.broadcast.TRACK_CHANGED".equals(action))
          {
          }
-         else if ("sampledev.DEV.NowUNited.Pack56.broadcast.ERROR".equals(action))
+         else if ("lorlato.DEV.NowUNited.Pack56.broadcast.ERROR".equals(action))
          {
-            String errorMessage = intent.getStringExtra("sampledev.DEV.NowUNited.Pack56.extra.ERROR_MESSAGE");
+            String errorMessage = intent.getStringExtra("lorlato.DEV.NowUNited.Pack56.extra.ERROR_MESSAGE");
             if (errorMessage != null)
             {
                // error message
@@ -770,10 +770,10 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
       {
          String action = intent.getAction();
 
-         if ("sampledev.DEV.NowUNited.Pack56.SetRingtoneService.RINGTONE_SET".equals(action))
+         if ("lorlato.DEV.NowUNited.Pack56.SetRingtoneService.RINGTONE_SET".equals(action))
          {
          }
-         else if ("sampledev.DEV.NowUNited.Pack56.SetRingtoneService.ERROR".equals(action))
+         else if ("lorlato.DEV.NowUNited.Pack56.SetRingtoneService.ERROR".equals(action))
          {
          }
       }
@@ -1079,8 +1079,8 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.trackIndex = 0;
             Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            i.putExtra("sampledev.DEV.NowUNited.Pack56.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-            i.putExtra("sampledev.DEV.NowUNited.Pack56.extra.PLAYER_TYPE", 0);
+            i.putExtra("lorlato.DEV.NowUNited.Pack56.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+            i.putExtra("lorlato.DEV.NowUNited.Pack56.extra.PLAYER_TYPE", 0);
             startService(i);
             getEventKey();
             getActivityTitleForAnalytics();
@@ -1495,17 +1495,17 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
                Playlist currentPlaylist = this.playlist;
                String title = item.title;
 
-               Intent playIntent = new Intent("sampledev.DEV.NowUNited.Pack56.audio.action.PLAY", null, this, AudioService.class);
-               playIntent.putExtra("sampledev.DEV.NowUNited.Pack56.extra.TRACK_INDEX", playlistItemIndex);
-               playIntent.putExtra("sampledev.DEV.NowUNited.Pack56.extra.PLAYER_TYPE", 0);
+               Intent playIntent = new Intent("lorlato.DEV.NowUNited.Pack56.audio.action.PLAY", null, this, AudioService.class);
+               playIntent.putExtra("lorlato.DEV.NowUNited.Pack56.extra.TRACK_INDEX", playlistItemIndex);
+               playIntent.putExtra("lorlato.DEV.NowUNited.Pack56.extra.PLAYER_TYPE", 0);
                if (currentPlaylist != null)
-                  playIntent.putExtra("sampledev.DEV.NowUNited.Pack56.extra.PLAYLIST_ID", currentPlaylist.playlistId);
-               playIntent.putExtra("sampledev.DEV.NowUNited.Pack56.extra.PLAYLIST_MANAGER_PREFIX", Audio569399_PlaylistManager.getActionPrefix());
+                  playIntent.putExtra("lorlato.DEV.NowUNited.Pack56.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+               playIntent.putExtra("lorlato.DEV.NowUNited.Pack56.extra.PLAYLIST_MANAGER_PREFIX", Audio569399_PlaylistManager.getActionPrefix());
                if (title != null && ! title.isEmpty())
-                  playIntent.putExtra("sampledev.DEV.NowUNited.Pack56.extra.TITLE", title);
+                  playIntent.putExtra("lorlato.DEV.NowUNited.Pack56.extra.TITLE", title);
 
                Intent loadIntent = Audio569399_PlaylistManager.createLoadIntent(this, "Audio569399_playlist.json");
-               playIntent.putExtra("sampledev.DEV.NowUNited.Pack56.extra.PLAYLIST_LOAD_INTENT",
+               playIntent.putExtra("lorlato.DEV.NowUNited.Pack56.extra.PLAYLIST_LOAD_INTENT",
                        PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 
                PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1515,10 +1515,10 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
                      this.audioCacheService.startDownload(item.path, false, true, pendingPlayIntent);
                   else
                   {
-                     Intent i = new Intent("samplevendor.DEV.NowUNited.Pack56.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                     i.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.FROM_URI", item.path);
-                     i.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.AUTOPLAY", true);
-                     i.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.AUTOPLAY_INTENT", pendingPlayIntent);
+                     Intent i = new Intent("lorlato.DEV.NowUNited.Pack56.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                     i.putExtra("lorlato.DEV.NowUNited.Pack56.extra.FROM_URI", item.path);
+                     i.putExtra("lorlato.DEV.NowUNited.Pack56.extra.AUTOPLAY", true);
+                     i.putExtra("lorlato.DEV.NowUNited.Pack56.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                      startService(i);
                   }
                   getEventKey();
@@ -1543,9 +1543,9 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
                   this.audioCacheService.download(item.path);
                   return true;
                }
-               Intent i = new Intent("samplevendor.DEV.NowUNited.Pack56.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-               i.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.FROM_URI", item.path);
-               i.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.AUTOPLAY", false);
+               Intent i = new Intent("lorlato.DEV.NowUNited.Pack56.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+               i.putExtra("lorlato.DEV.NowUNited.Pack56.extra.FROM_URI", item.path);
+               i.putExtra("lorlato.DEV.NowUNited.Pack56.extra.AUTOPLAY", false);
                startService(i);
                return true;
             }
@@ -1566,10 +1566,10 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
                   CacheItem.CacheStatus status = cacheService.currentCache.getStatus(filePath);
                   if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING)
                   {
-                     Intent i = new Intent("samplevendor.DEV.NowUNited.Pack56.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
-                     i.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.FROM_URI", filePath);
-                     i.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.TIMESTAMP", System.currentTimeMillis());
-                     i.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
+                     Intent i = new Intent("lorlato.DEV.NowUNited.Pack56.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
+                     i.putExtra("lorlato.DEV.NowUNited.Pack56.extra.FROM_URI", filePath);
+                     i.putExtra("lorlato.DEV.NowUNited.Pack56.extra.TIMESTAMP", System.currentTimeMillis());
+                     i.putExtra("lorlato.DEV.NowUNited.Pack56.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
                      cacheService.startService(i);
                      return true;
                   }
@@ -1651,8 +1651,8 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
                   this.audioCacheService.deleteCache(item.path);
                   return true;
                }
-               Intent i = new Intent("samplevendor.DEV.NowUNited.Pack56.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-               i.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.FROM_URI", item.path);
+               Intent i = new Intent("lorlato.DEV.NowUNited.Pack56.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+               i.putExtra("lorlato.DEV.NowUNited.Pack56.extra.FROM_URI", item.path);
                startService(i);
                return true;
             }
@@ -1733,7 +1733,7 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
       {
          String action = intent.getAction();
 
-         if ("sampledev.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+         if ("lorlato.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
          {
             boolean needSetPlaylist = true;
             if (Audio569399.this.audioService == null
@@ -1776,11 +1776,11 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
                isCacheRefreshNeeded();
             }
          }
-         else if ("sampledev.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+         else if ("lorlato.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
          {
             expandPlaylist();
          }
-         else if ("sampledev.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+         else if ("lorlato.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
          {
             boolean needSetPlaylist = true;
             if (Audio569399.this.audioService == null
@@ -1815,12 +1815,12 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
 
             stopRefreshSpinner();
          }
-         else if ("sampledev.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+         else if ("lorlato.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
          {
          }
-         else if ("sampledev.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.broadcast.ERROR".equals(action))
+         else if ("lorlato.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.broadcast.ERROR".equals(action))
          {
-            String statusString = intent.getStringExtra("sampledev.DEV.NowUNited.Pack56.PlaylistManager.extra.STATUS");
+            String statusString = intent.getStringExtra("lorlato.DEV.NowUNited.Pack56.PlaylistManager.extra.STATUS");
             if (statusString != null)
             {
                PlaylistStatus status = PlaylistStatus.valueOf(statusString);
@@ -2163,9 +2163,9 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
                else
                {
                   Intent i = new Intent(Audio569399.this, SetRingtoneService.class);
-                  i.putExtra("sampledev.DEV.NowUNited.Pack56.SetRingtoneService.AUDIO_ITEM", item);
-                  i.putExtra("sampledev.DEV.NowUNited.Pack56.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                  i.putExtra("sampledev.DEV.NowUNited.Pack56.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                  i.putExtra("lorlato.DEV.NowUNited.Pack56.SetRingtoneService.AUDIO_ITEM", item);
+                  i.putExtra("lorlato.DEV.NowUNited.Pack56.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                  i.putExtra("lorlato.DEV.NowUNited.Pack56.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                   Audio569399.this.startService(i);
                }
             }
@@ -2228,7 +2228,7 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
 
    private SharedPreferences getPrefs()
    {
-      return getSharedPreferences("sampledev.DEV.NowUNited.Pack56.AudioActivity", Context.MODE_PRIVATE);
+      return getSharedPreferences("lorlato.DEV.NowUNited.Pack56.AudioActivity", Context.MODE_PRIVATE);
    }
 
    private Playlist.PlaybackOrder getShuffleMode()
@@ -2269,21 +2269,21 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
 
    private void loadPlaylist(long maxAgeMillis)
    {
-      Intent intent = new Intent("sampledev.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.action.LOAD", null, this, Audio569399_PlaylistManager.class);
+      Intent intent = new Intent("lorlato.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.action.LOAD", null, this, Audio569399_PlaylistManager.class);
 
       // Pass intent extra to PlaylistManager
-      intent.putExtra("sampledev.DEV.NowUNited.Pack56.PlaylistManager.extra.FILENAME", "Audio569399_playlist.json");
-      intent.putExtra("sampledev.DEV.NowUNited.Pack56.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+      intent.putExtra("lorlato.DEV.NowUNited.Pack56.PlaylistManager.extra.FILENAME", "Audio569399_playlist.json");
+      intent.putExtra("lorlato.DEV.NowUNited.Pack56.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 
       startService(intent);
    }
 
    private void savePlaylist()
    {
-      Intent intent = new Intent("sampledev.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.action.SAVE", null, this, Audio569399_PlaylistManager.class);
+      Intent intent = new Intent("lorlato.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.action.SAVE", null, this, Audio569399_PlaylistManager.class);
 
       // Pass intent extra to PlaylistManager
-      intent.putExtra("sampledev.DEV.NowUNited.Pack56.PlaylistManager.extra.FILENAME", "Audio569399_playlist.json");
+      intent.putExtra("lorlato.DEV.NowUNited.Pack56.PlaylistManager.extra.FILENAME", "Audio569399_playlist.json");
       Audio569399_PlaylistManager.setCurrentPlaylist(this.playlist);
 
       startService(intent);
@@ -2339,7 +2339,7 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
 
    private void expandPlaylist()
    {
-      Intent intent = new Intent("sampledev.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio569399_PlaylistManager.class);
+      Intent intent = new Intent("lorlato.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio569399_PlaylistManager.class);
 
       Playlist.PlaylistExpandTask taskBuilder = new Playlist.PlaylistExpandTask(this);
       taskBuilder.id = "Audio569399/playlist_1009524_806347_569399";
@@ -2350,12 +2350,12 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
       Audio569399_PlaylistManager.setCurrentPlaylist(taskBuilder.build());
 
       // Pass intent extra to PlaylistManager
-      intent.putExtra("sampledev.DEV.NowUNited.Pack56.PlaylistManager.extra.FILES_RES_ID", R.array.Audio569399_track_files);
-      intent.putExtra("sampledev.DEV.NowUNited.Pack56.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio569399_track_titles);
-      intent.putExtra("sampledev.DEV.NowUNited.Pack56.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio569399_track_descriptions);
-      intent.putExtra("sampledev.DEV.NowUNited.Pack56.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio569399_track_types);
-      intent.putExtra("sampledev.DEV.NowUNited.Pack56.PlaylistManager.extra.FILENAME", "Audio569399_playlist.json");   // for saving Playlist
-      intent.putExtra("sampledev.DEV.NowUNited.Pack56.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+      intent.putExtra("lorlato.DEV.NowUNited.Pack56.PlaylistManager.extra.FILES_RES_ID", R.array.Audio569399_track_files);
+      intent.putExtra("lorlato.DEV.NowUNited.Pack56.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio569399_track_titles);
+      intent.putExtra("lorlato.DEV.NowUNited.Pack56.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio569399_track_descriptions);
+      intent.putExtra("lorlato.DEV.NowUNited.Pack56.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio569399_track_types);
+      intent.putExtra("lorlato.DEV.NowUNited.Pack56.PlaylistManager.extra.FILENAME", "Audio569399_playlist.json");   // for saving Playlist
+      intent.putExtra("lorlato.DEV.NowUNited.Pack56.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
       // Send intent to Service & perform the specified task
       startService(intent);
@@ -2400,7 +2400,7 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
          this.audioService.setPlayOnReady(false);
 
          Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-         i.putExtra("sampledev.DEV.NowUNited.Pack56.extra.TRACK_INDEX", position);
+         i.putExtra("lorlato.DEV.NowUNited.Pack56.extra.TRACK_INDEX", position);
          startService(i);
 
          this.trackTitleView = null;
@@ -2569,8 +2569,8 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
                  && ! "Audio569399_cache.dat".equals(cacheService2.currentFilename))
          {
             Intent i = new Intent(cacheService2, AudioCacheLoader.class);
-            i.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.FILENAME", "Audio569399_cache.dat");
-            i.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.MERGE_AND_DELETE", true);
+            i.putExtra("lorlato.DEV.NowUNited.Pack56.extra.FILENAME", "Audio569399_cache.dat");
+            i.putExtra("lorlato.DEV.NowUNited.Pack56.extra.MERGE_AND_DELETE", true);
             cacheService2.startService(i);
          }
 

@@ -16,26 +16,26 @@ import java.io.IOException;
 @SuppressWarnings("deprecation")
 public class Audio569399_PlaylistManager extends IntentService {
 
-    private static final String ACTION_PREFIX = "sampledev.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.";
-    private static final String ACTION_LOAD = "sampledev.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "sampledev.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "sampledev.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "sampledev.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.action.CANCEL";
-    private static final String BROADCAST_PLAYLIST_SAVED = "sampledev.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_ERROR = "sampledev.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.broadcast.ERROR";
-    private static final String BROADCAST_PLAYLIST_LOADED = "sampledev.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "sampledev.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "sampledev.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String EXTRA_FILENAME = "sampledev.DEV.NowUNited.Pack56.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "sampledev.DEV.NowUNited.Pack56.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_STATUS = "sampledev.DEV.NowUNited.Pack56.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "sampledev.DEV.NowUNited.Pack56.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_FILES_RES_ID = "sampledev.DEV.NowUNited.Pack56.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "sampledev.DEV.NowUNited.Pack56.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "sampledev.DEV.NowUNited.Pack56.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "sampledev.DEV.NowUNited.Pack56.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "sampledev.DEV.NowUNited.Pack56.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String PREFS_NAME = "sampledev.DEV.NowUNited.Pack56.Audio569399.PlaylistManager";
+    private static final String ACTION_PREFIX = "lorlato.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.";
+    private static final String ACTION_LOAD = "lorlato.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "lorlato.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "lorlato.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "lorlato.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.action.CANCEL";
+    private static final String BROADCAST_PLAYLIST_SAVED = "lorlato.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = "lorlato.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = "lorlato.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "lorlato.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "lorlato.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String EXTRA_FILENAME = "lorlato.DEV.NowUNited.Pack56.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "lorlato.DEV.NowUNited.Pack56.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_STATUS = "lorlato.DEV.NowUNited.Pack56.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "lorlato.DEV.NowUNited.Pack56.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILES_RES_ID = "lorlato.DEV.NowUNited.Pack56.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "lorlato.DEV.NowUNited.Pack56.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "lorlato.DEV.NowUNited.Pack56.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "lorlato.DEV.NowUNited.Pack56.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "lorlato.DEV.NowUNited.Pack56.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String PREFS_NAME = "lorlato.DEV.NowUNited.Pack56.Audio569399.PlaylistManager";
     private static final String PREFS_KEY_STATUS = "STATUS";
 
     /**

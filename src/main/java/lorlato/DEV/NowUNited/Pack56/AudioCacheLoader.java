@@ -13,7 +13,7 @@ import java.io.IOException;
 // reads a cache file into a cache map and registers it under the file's name
 public class AudioCacheLoader extends IntentService {
 
-	private static final String PREFIX = "samplevendor.DEV.NowUNited.Pack56.";
+	private static final String PREFIX = "lorlato.DEV.NowUNited.Pack56.";
 
 	public AudioCacheLoader() {
 		super(AudioCacheLoader.class.getSimpleName());

@@ -14,7 +14,7 @@ import java.io.IOException;
 // saves the cache map registered under a filename to that file in the app's files folder
 public class AudioCacheSaver extends IntentService {
 
-	private static final String PREFIX = "samplevendor.DEV.NowUNited.Pack56.";
+	private static final String PREFIX = "lorlato.DEV.NowUNited.Pack56.";
 
 	public AudioCacheSaver() {
 		super(AudioCacheSaver.class.getSimpleName());

@@ -110,10 +110,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			lastChangeTime = System.currentTimeMillis();
 
 			Intent broadcastIntent = new Intent();
-			broadcastIntent.setAction("samplevendor.DEV.NowUNited.Pack56.AudioCache.broadcast.STATUS_CHANGE");
+			broadcastIntent.setAction("lorlato.DEV.NowUNited.Pack56.AudioCache.broadcast.STATUS_CHANGE");
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			broadcastIntent.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.STATUS", status.name());
-			broadcastIntent.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.FILE", key);
+			broadcastIntent.putExtra("lorlato.DEV.NowUNited.Pack56.extra.STATUS", status.name());
+			broadcastIntent.putExtra("lorlato.DEV.NowUNited.Pack56.extra.FILE", key);
 			broadcastManager.sendBroadcast(broadcastIntent);
 
 			// update client listener
@@ -205,7 +205,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		Intent intent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
 		// the saver looks the map up in the registry by filename
 		registerCacheMap(filename, map);
-		intent.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.FILENAME", filename);
+		intent.putExtra("lorlato.DEV.NowUNited.Pack56.extra.FILENAME", filename);
 		savingFilename = filename;
 		ContextCompat.startForegroundService(this, intent);
 	}
@@ -236,14 +236,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			return;
 		}
 
-		Intent updateIntent = new Intent("samplevendor.DEV.NowUNited.Pack56.AudioCacheUpdater.action.SET_DOWNLOADED",
+		Intent updateIntent = new Intent("lorlato.DEV.NowUNited.Pack56.AudioCacheUpdater.action.SET_DOWNLOADED",
 				null, getApplicationContext(), AudioCacheUpdater.class);
 		if (source != null) {
 			updateIntent.putExtras(source.getExtras());
 		}
-		updateIntent.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.AUDIO_CACHE_FILENAME", cacheFilename);
-		updateIntent.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.KEY", key);
-		updateIntent.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.PATH", path);
+		updateIntent.putExtra("lorlato.DEV.NowUNited.Pack56.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+		updateIntent.putExtra("lorlato.DEV.NowUNited.Pack56.extra.KEY", key);
+		updateIntent.putExtra("lorlato.DEV.NowUNited.Pack56.extra.PATH", path);
 		ContextCompat.startForegroundService(this, updateIntent);
 	}
 
@@ -275,52 +275,52 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	final void broadcastError() {
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction("samplevendor.DEV.NowUNited.Pack56.AudioCache.broadcast.ERROR");
+		broadcastIntent.setAction("lorlato.DEV.NowUNited.Pack56.AudioCache.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.FILE", "");
+		broadcastIntent.putExtra("lorlato.DEV.NowUNited.Pack56.extra.FILE", "");
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	final void broadcastErrorMessage(String filename, String message) {
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction("samplevendor.DEV.NowUNited.Pack56.AudioCache.broadcast.ERROR");
+		broadcastIntent.setAction("lorlato.DEV.NowUNited.Pack56.AudioCache.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.ERROR_MESSAGE", message);
-		broadcastIntent.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.FILE", filename);
+		broadcastIntent.putExtra("lorlato.DEV.NowUNited.Pack56.extra.ERROR_MESSAGE", message);
+		broadcastIntent.putExtra("lorlato.DEV.NowUNited.Pack56.extra.FILE", filename);
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	final void broadcastCancelled(String filename) {
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction("samplevendor.DEV.NowUNited.Pack56.AudioCache.broadcast.CANCELLED");
+		broadcastIntent.setAction("lorlato.DEV.NowUNited.Pack56.AudioCache.broadcast.CANCELLED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.FILENAME", filename);
+		broadcastIntent.putExtra("lorlato.DEV.NowUNited.Pack56.extra.FILENAME", filename);
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	final void broadcastDeleted(String url, String path) {
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction("samplevendor.DEV.NowUNited.Pack56.AudioCache.broadcast.DELETED");
+		broadcastIntent.setAction("lorlato.DEV.NowUNited.Pack56.AudioCache.broadcast.DELETED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.FROM_URI", url);
-		broadcastIntent.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.TO_PATH", path);
+		broadcastIntent.putExtra("lorlato.DEV.NowUNited.Pack56.extra.FROM_URI", url);
+		broadcastIntent.putExtra("lorlato.DEV.NowUNited.Pack56.extra.TO_PATH", path);
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	final void broadcastDownloaded(String url, String path) {
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction("samplevendor.DEV.NowUNited.Pack56.AudioCache.broadcast.DOWNLOADED");
+		broadcastIntent.setAction("lorlato.DEV.NowUNited.Pack56.AudioCache.broadcast.DOWNLOADED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.FROM_URI", url);
-		broadcastIntent.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.TO_PATH", path);
+		broadcastIntent.putExtra("lorlato.DEV.NowUNited.Pack56.extra.FROM_URI", url);
+		broadcastIntent.putExtra("lorlato.DEV.NowUNited.Pack56.extra.TO_PATH", path);
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	final void broadcastLoaded(String filename) {
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction("samplevendor.DEV.NowUNited.Pack56.AudioCache.broadcast.LOADED");
+		broadcastIntent.setAction("lorlato.DEV.NowUNited.Pack56.AudioCache.broadcast.LOADED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.FILENAME", filename);
+		broadcastIntent.putExtra("lorlato.DEV.NowUNited.Pack56.extra.FILENAME", filename);
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
@@ -356,10 +356,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					currentCache.setStatus(fromUri, CacheItem.CacheStatus.READY);
 
 					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction("samplevendor.DEV.NowUNited.Pack56.AudioCache.broadcast.ALREADY_IN_CACHE");
+					broadcastIntent.setAction("lorlato.DEV.NowUNited.Pack56.AudioCache.broadcast.ALREADY_IN_CACHE");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcastIntent.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.FROM_URI", fromUri);
-					broadcastIntent.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.TO_PATH", filePath);
+					broadcastIntent.putExtra("lorlato.DEV.NowUNited.Pack56.extra.FROM_URI", fromUri);
+					broadcastIntent.putExtra("lorlato.DEV.NowUNited.Pack56.extra.TO_PATH", filePath);
 					broadcastManager.sendBroadcast(broadcastIntent);
 
 					downloadFinished();
@@ -379,20 +379,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 				// start download
 				Intent intent = new Intent(this, FileDownloader.class);
-				intent.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.FROM_URI", fromUri);
-				intent.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.TO_PATH", currentCache.getFilePath(fromUri));
-				intent.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.ACCEPT_HEADER", "audio/*");
-				intent.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.AUTOPLAY", autoplay);
+				intent.putExtra("lorlato.DEV.NowUNited.Pack56.extra.FROM_URI", fromUri);
+				intent.putExtra("lorlato.DEV.NowUNited.Pack56.extra.TO_PATH", currentCache.getFilePath(fromUri));
+				intent.putExtra("lorlato.DEV.NowUNited.Pack56.extra.ACCEPT_HEADER", "audio/*");
+				intent.putExtra("lorlato.DEV.NowUNited.Pack56.extra.AUTOPLAY", autoplay);
 				// the downloader's broadcasts carry this filename back to tell which cache they belong to
-				intent.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.AUDIO_CACHE_FILENAME", currentFilename);
-				intent.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.TIMESTAMP", System.currentTimeMillis());
+				intent.putExtra("lorlato.DEV.NowUNited.Pack56.extra.AUDIO_CACHE_FILENAME", currentFilename);
+				intent.putExtra("lorlato.DEV.NowUNited.Pack56.extra.TIMESTAMP", System.currentTimeMillis());
 				if (onDownloadedIntent != null) {
-					intent.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.AUTOPLAY_INTENT", onDownloadedIntent);
+					intent.putExtra("lorlato.DEV.NowUNited.Pack56.extra.AUTOPLAY_INTENT", onDownloadedIntent);
 				}
-				intent.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.OVERWRITE", false);
+				intent.putExtra("lorlato.DEV.NowUNited.Pack56.extra.OVERWRITE", false);
 				ArrayList<String> mimeTypes = new ArrayList<String>();
 				mimeTypes.add("text/html");
-				intent.putStringArrayListExtra("samplevendor.DEV.NowUNited.Pack56.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+				intent.putStringArrayListExtra("lorlato.DEV.NowUNited.Pack56.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
 
 				startService(intent);
 				addPending(fromUri);
@@ -423,7 +423,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 		// start loading the cache
 		Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
-		intent.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.FILENAME", filename);
+		intent.putExtra("lorlato.DEV.NowUNited.Pack56.extra.FILENAME", filename);
 		loadingFilename = filename;
 		startService(intent);
 		// clear queue entry if it was set
@@ -576,11 +576,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 		// register FileDownloaderReceiver to process FileDownloader broadcasts
 		if (downloaderReceiver == null) {
-			IntentFilter filter = new IntentFilter("samplevendor.DEV.NowUNited.Pack56.FileDownloader.broadcast.DOWNLOADED");
-			filter.addAction("samplevendor.DEV.NowUNited.Pack56.FileDownloader.broadcast.DOWNLOADING");
-			filter.addAction("samplevendor.DEV.NowUNited.Pack56.FileDownloader.broadcast.PROGRESS");
-			filter.addAction("samplevendor.DEV.NowUNited.Pack56.FileDownloader.broadcast.CANCELLED");
-			filter.addAction("samplevendor.DEV.NowUNited.Pack56.FileDownloader.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("lorlato.DEV.NowUNited.Pack56.FileDownloader.broadcast.DOWNLOADED");
+			filter.addAction("lorlato.DEV.NowUNited.Pack56.FileDownloader.broadcast.DOWNLOADING");
+			filter.addAction("lorlato.DEV.NowUNited.Pack56.FileDownloader.broadcast.PROGRESS");
+			filter.addAction("lorlato.DEV.NowUNited.Pack56.FileDownloader.broadcast.CANCELLED");
+			filter.addAction("lorlato.DEV.NowUNited.Pack56.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			downloaderReceiver = new FileDownloaderReceiver();
@@ -591,9 +591,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 		// register saverReceiver to process AudioCacheSaver broadcasts
 		if (saverReceiver == null) {
-			IntentFilter filter = new IntentFilter("samplevendor.DEV.NowUNited.Pack56.AudioCacheSaver.broadcast.SAVED");
-			filter.addAction("samplevendor.DEV.NowUNited.Pack56.AudioCacheSaver.broadcast.CANCELLED");
-			filter.addAction("samplevendor.DEV.NowUNited.Pack56.AudioCacheSaver.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("lorlato.DEV.NowUNited.Pack56.AudioCacheSaver.broadcast.SAVED");
+			filter.addAction("lorlato.DEV.NowUNited.Pack56.AudioCacheSaver.broadcast.CANCELLED");
+			filter.addAction("lorlato.DEV.NowUNited.Pack56.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			saverReceiver = new AudioCacheSaverReceiver();
@@ -605,10 +605,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 		// register loaderReceiver to process AudioCacheLoader broadcasts
 		if (loaderReceiver == null) {
-			IntentFilter filter = new IntentFilter("samplevendor.DEV.NowUNited.Pack56.AudioCacheLoader.broadcast.LOADED");
-			filter.addAction("samplevendor.DEV.NowUNited.Pack56.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-			filter.addAction("samplevendor.DEV.NowUNited.Pack56.AudioCacheLoader.broadcast.CANCELLED");
-			filter.addAction("samplevendor.DEV.NowUNited.Pack56.AudioCacheLoader.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("lorlato.DEV.NowUNited.Pack56.AudioCacheLoader.broadcast.LOADED");
+			filter.addAction("lorlato.DEV.NowUNited.Pack56.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+			filter.addAction("lorlato.DEV.NowUNited.Pack56.AudioCacheLoader.broadcast.CANCELLED");
+			filter.addAction("lorlato.DEV.NowUNited.Pack56.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			loaderReceiver = new AudioCacheLoaderReceiver();
@@ -620,9 +620,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 		// register updaterReceiver to process AudioCacheUpdater broadcasts
 		if (updaterReceiver == null) {
-			IntentFilter filter = new IntentFilter("samplevendor.DEV.NowUNited.Pack56.AudioCacheUpdater.broadcast.SAVED");
-			filter.addAction("samplevendor.DEV.NowUNited.Pack56.AudioCacheUpdater.broadcast.CANCELLED");
-			filter.addAction("samplevendor.DEV.NowUNited.Pack56.AudioCacheUpdater.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("lorlato.DEV.NowUNited.Pack56.AudioCacheUpdater.broadcast.SAVED");
+			filter.addAction("lorlato.DEV.NowUNited.Pack56.AudioCacheUpdater.broadcast.CANCELLED");
+			filter.addAction("lorlato.DEV.NowUNited.Pack56.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			updaterReceiver = new AudioCacheUpdaterReceiver();
@@ -680,11 +680,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		String action = intent.getAction();
-		if (action.equals("samplevendor.DEV.NowUNited.Pack56.AudioCache.action.START")) {
+		if (action.equals("lorlato.DEV.NowUNited.Pack56.AudioCache.action.START")) {
 			// started without a command, nothing to do
 		}
-		else if (action.equals("samplevendor.DEV.NowUNited.Pack56.AudioCache.action.SAVE_CACHE")) {
-			String filenameExtra = intent.getStringExtra("samplevendor.DEV.NowUNited.Pack56.extra.FILENAME");
+		else if (action.equals("lorlato.DEV.NowUNited.Pack56.AudioCache.action.SAVE_CACHE")) {
+			String filenameExtra = intent.getStringExtra("lorlato.DEV.NowUNited.Pack56.extra.FILENAME");
 
 			String filenameTemp = null;
 
@@ -697,15 +697,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				filenameTemp = filenameExtra;
 			}
 
-			boolean onlyIfChanged = intent.getBooleanExtra("samplevendor.DEV.NowUNited.Pack56.extra.ONLY_IF_CHANGED", false);
+			boolean onlyIfChanged = intent.getBooleanExtra("lorlato.DEV.NowUNited.Pack56.extra.ONLY_IF_CHANGED", false);
 			if (onlyIfChanged && !hasUnsavedChanges()) {
 				return START_NOT_STICKY;
 			}
 
 			saveCache(filenameTemp);
 		}
-		else if (action.equals("samplevendor.DEV.NowUNited.Pack56.AudioCache.action.LOAD_CACHE")) {
-			String filenameExtra = intent.getStringExtra("samplevendor.DEV.NowUNited.Pack56.extra.FILENAME");
+		else if (action.equals("lorlato.DEV.NowUNited.Pack56.AudioCache.action.LOAD_CACHE")) {
+			String filenameExtra = intent.getStringExtra("lorlato.DEV.NowUNited.Pack56.extra.FILENAME");
 
 			String filenameTemp = null;
 
@@ -720,23 +720,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 			loadCache(filenameTemp);
 		}
-		else if (action.equals("samplevendor.DEV.NowUNited.Pack56.AudioCache.action.SET_ITEM")) {
+		else if (action.equals("lorlato.DEV.NowUNited.Pack56.AudioCache.action.SET_ITEM")) {
 			// not handled by this service
 		}
-		else if (action.equals("samplevendor.DEV.NowUNited.Pack56.AudioCache.action.DOWNLOAD")) {
+		else if (action.equals("lorlato.DEV.NowUNited.Pack56.AudioCache.action.DOWNLOAD")) {
 			// url of the file to download, also its key in the cache map
-			String fromUri = intent.getStringExtra("samplevendor.DEV.NowUNited.Pack56.extra.FROM_URI");
+			String fromUri = intent.getStringExtra("lorlato.DEV.NowUNited.Pack56.extra.FROM_URI");
 
-			boolean overwrite = intent.getBooleanExtra("samplevendor.DEV.NowUNited.Pack56.extra.OVERWRITE", false);
+			boolean overwrite = intent.getBooleanExtra("lorlato.DEV.NowUNited.Pack56.extra.OVERWRITE", false);
 
 			// autoplay flag and PendingIntent to send once the file is there
-			boolean autoplay = intent.getBooleanExtra("samplevendor.DEV.NowUNited.Pack56.extra.AUTOPLAY", false);
-			PendingIntent autoplayIntent = intent.getParcelableExtra("samplevendor.DEV.NowUNited.Pack56.extra.AUTOPLAY_INTENT");
+			boolean autoplay = intent.getBooleanExtra("lorlato.DEV.NowUNited.Pack56.extra.AUTOPLAY", false);
+			PendingIntent autoplayIntent = intent.getParcelableExtra("lorlato.DEV.NowUNited.Pack56.extra.AUTOPLAY_INTENT");
 
 			startDownload(fromUri, overwrite, autoplay, autoplayIntent);
 		}
-		else if (action.equals("samplevendor.DEV.NowUNited.Pack56.AudioCache.action.DELETE")) {
-			deleteCache(intent.getStringExtra("samplevendor.DEV.NowUNited.Pack56.extra.FROM_URI"));
+		else if (action.equals("lorlato.DEV.NowUNited.Pack56.AudioCache.action.DELETE")) {
+			deleteCache(intent.getStringExtra("lorlato.DEV.NowUNited.Pack56.extra.FROM_URI"));
 		}
 
 		return START_NOT_STICKY;
@@ -764,37 +764,37 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			final String action = intent.getAction();
 
 			// downloads started for the current cache carry its filename
-			String cacheFilename = intent.getStringExtra("samplevendor.DEV.NowUNited.Pack56.extra.AUDIO_CACHE_FILENAME");
+			String cacheFilename = intent.getStringExtra("lorlato.DEV.NowUNited.Pack56.extra.AUDIO_CACHE_FILENAME");
 			boolean isCurrentCache = ((cacheFilename != null) && cacheFilename.equals(currentFilename));
 
-			if ("samplevendor.DEV.NowUNited.Pack56.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-				final String url = intent.getStringExtra("samplevendor.DEV.NowUNited.Pack56.extra.FROM_URI");
+			if ("lorlato.DEV.NowUNited.Pack56.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+				final String url = intent.getStringExtra("lorlato.DEV.NowUNited.Pack56.extra.FROM_URI");
 				if ( (url != null) && (url.length() > 0) && (isCurrentCache || currentCache.contains(url)) ) {
-					String toPath = intent.getStringExtra("samplevendor.DEV.NowUNited.Pack56.extra.TO_PATH");
+					String toPath = intent.getStringExtra("lorlato.DEV.NowUNited.Pack56.extra.TO_PATH");
 
 					currentCache.setStatus(url, CacheItem.CacheStatus.DOWNLOADING);
 					addPending(url);
 
 					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction("samplevendor.DEV.NowUNited.Pack56.AudioCache.broadcast.DOWNLOADING");
+					broadcastIntent.setAction("lorlato.DEV.NowUNited.Pack56.AudioCache.broadcast.DOWNLOADING");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcastIntent.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.FROM_URI", url);
-					broadcastIntent.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.TO_PATH", toPath);
+					broadcastIntent.putExtra("lorlato.DEV.NowUNited.Pack56.extra.FROM_URI", url);
+					broadcastIntent.putExtra("lorlato.DEV.NowUNited.Pack56.extra.TO_PATH", toPath);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 
-			if ("samplevendor.DEV.NowUNited.Pack56.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-				final String url = intent.getStringExtra("samplevendor.DEV.NowUNited.Pack56.extra.FROM_URI");
+			if ("lorlato.DEV.NowUNited.Pack56.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+				final String url = intent.getStringExtra("lorlato.DEV.NowUNited.Pack56.extra.FROM_URI");
 				if ( (url != null) && (url.length() > 0) ) {
 					if (isCurrentCache || currentCache.contains(url)) {
-						String toPath = intent.getStringExtra("samplevendor.DEV.NowUNited.Pack56.extra.TO_PATH");
+						String toPath = intent.getStringExtra("lorlato.DEV.NowUNited.Pack56.extra.TO_PATH");
 
 						currentCache.setEvictable(url, true);
 						currentCache.setStatus(url, CacheItem.CacheStatus.DOWNLOADED);
 
-						if (intent.getBooleanExtra("samplevendor.DEV.NowUNited.Pack56.extra.AUTOPLAY", false)) {
-							PendingIntent autoplayIntent = intent.getParcelableExtra("samplevendor.DEV.NowUNited.Pack56.extra.AUTOPLAY_INTENT");
+						if (intent.getBooleanExtra("lorlato.DEV.NowUNited.Pack56.extra.AUTOPLAY", false)) {
+							PendingIntent autoplayIntent = intent.getParcelableExtra("lorlato.DEV.NowUNited.Pack56.extra.AUTOPLAY_INTENT");
 							if (autoplayIntent != null) {
 								try {
 									autoplayIntent.send();
@@ -814,19 +814,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 					// downloads of another cache file are written into it by AudioCacheUpdater
 					if (!isCurrentCache) {
-						String toPath = intent.getStringExtra("samplevendor.DEV.NowUNited.Pack56.extra.TO_PATH");
+						String toPath = intent.getStringExtra("lorlato.DEV.NowUNited.Pack56.extra.TO_PATH");
 						startUpdater(cacheFilename, url, toPath, intent);
 					}
 				}
 				return;
 			}
 
-			if ("samplevendor.DEV.NowUNited.Pack56.FileDownloader.broadcast.PROGRESS".equals(action)) {
-				final String url = intent.getStringExtra("samplevendor.DEV.NowUNited.Pack56.extra.FROM_URI");
+			if ("lorlato.DEV.NowUNited.Pack56.FileDownloader.broadcast.PROGRESS".equals(action)) {
+				final String url = intent.getStringExtra("lorlato.DEV.NowUNited.Pack56.extra.FROM_URI");
 				if ( (url != null) && (url.length() > 0) && (isCurrentCache || currentCache.contains(url)) ) {
-					long progressCount = intent.getLongExtra("samplevendor.DEV.NowUNited.Pack56.extra.PROGRESS_BYTES", 0);
-					long fileSize = intent.getLongExtra("samplevendor.DEV.NowUNited.Pack56.extra.TOTAL_BYTES", 0);
-					String toPath = intent.getStringExtra("samplevendor.DEV.NowUNited.Pack56.extra.TO_PATH");
+					long progressCount = intent.getLongExtra("lorlato.DEV.NowUNited.Pack56.extra.PROGRESS_BYTES", 0);
+					long fileSize = intent.getLongExtra("lorlato.DEV.NowUNited.Pack56.extra.TOTAL_BYTES", 0);
+					String toPath = intent.getStringExtra("lorlato.DEV.NowUNited.Pack56.extra.TO_PATH");
 
 					// show only the file name of the target path
 					String filename = "";
@@ -852,8 +852,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				return;
 			}
 
-			if ("samplevendor.DEV.NowUNited.Pack56.FileDownloader.broadcast.CANCELLED".equals(action)) {
-				final String fromUri = intent.getStringExtra("samplevendor.DEV.NowUNited.Pack56.extra.FROM_URI");
+			if ("lorlato.DEV.NowUNited.Pack56.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				final String fromUri = intent.getStringExtra("lorlato.DEV.NowUNited.Pack56.extra.FROM_URI");
 				if ( (fromUri != null) && (fromUri.length() > 0) && (isCurrentCache || currentCache.contains(fromUri)) ) {
 					currentCache.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
 					if (isCurrentCache || isPending(fromUri)) {
@@ -864,12 +864,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				return;
 			}
 
-			if ("samplevendor.DEV.NowUNited.Pack56.FileDownloader.broadcast.ERROR".equals(action)) {
-				final String fromUri = intent.getStringExtra("samplevendor.DEV.NowUNited.Pack56.extra.FROM_URI");
+			if ("lorlato.DEV.NowUNited.Pack56.FileDownloader.broadcast.ERROR".equals(action)) {
+				final String fromUri = intent.getStringExtra("lorlato.DEV.NowUNited.Pack56.extra.FROM_URI");
 				if ( (fromUri != null) && (fromUri.length() > 0) && (isCurrentCache || currentCache.contains(fromUri)) ) {
 					currentCache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
 
-					String errorMessage = intent.getStringExtra("samplevendor.DEV.NowUNited.Pack56.extra.ERROR_MESSAGE");
+					String errorMessage = intent.getStringExtra("lorlato.DEV.NowUNited.Pack56.extra.ERROR_MESSAGE");
 					if ( (errorMessage != null) && (errorMessage.length() > 0) ) {
 						broadcastErrorMessage(fromUri, errorMessage);
 					}
@@ -895,16 +895,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			final String action = intent.getAction();
 
 			// save succeeded; start the queued load if there is one
-			if ("samplevendor.DEV.NowUNited.Pack56.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-				final String filenameTemp = intent.getStringExtra("samplevendor.DEV.NowUNited.Pack56.extra.FILENAME");
+			if ("lorlato.DEV.NowUNited.Pack56.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+				final String filenameTemp = intent.getStringExtra("lorlato.DEV.NowUNited.Pack56.extra.FILENAME");
 
 				if ( (filenameTemp != null) && filenameTemp.equals(savingFilename) ) {
 					lastSaveTime = System.currentTimeMillis();
 
 					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction("samplevendor.DEV.NowUNited.Pack56.AudioCache.broadcast.SAVED");
+					broadcastIntent.setAction("lorlato.DEV.NowUNited.Pack56.AudioCache.broadcast.SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcastIntent.putExtra("samplevendor.DEV.NowUNited.Pack56.extra.FILENAME", filenameTemp);
+					broadcastIntent.putExtra("lorlato.DEV.NowUNited.Pack56.extra.FILENAME", filenameTemp);
 					broadcastManager.sendBroadcast(broadcastIntent);
 
 					savingFilename = "";
@@ -917,8 +917,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			}
 
 			// handle cancel from AudioCacheSaver
-			else if ("samplevendor.DEV.NowUNited.Pack56.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-				final String filenameTemp = intent.getStringExtra("samplevendor.DEV.NowUNited.Pack56.extra.FILENAME");
+			else if ("lorlato.DEV.NowUNited.Pack56.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+				final String filenameTemp = intent.getStringExtra("lorlato.DEV.NowUNited.Pack56.extra.FILENAME");
 
 				if ( (filenameTemp != null) && filenameTemp.equals(savingFilename) ) {
 					broadcastCancelled(filenameTemp);
@@ -933,8 +933,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			}
 
 			// handle error from AudioCacheSaver
-			else if ("samplevendor.DEV.NowUNited.Pack56.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-				final String filenameTemp = intent.getStringExtra("samplevendor.DEV.NowUNited.Pack56.extra.FILENAME");
+			else if ("lorlato.DEV.NowUNited.Pack56.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+				final String filenameTemp = intent.getStringExtra("lorlato.DEV.NowUNited.Pack56.extra.FILENAME");
 
 				if ( (filenameTemp != null) && filenameTemp.equals(savingFilename) ) {
 					broadcastError();
@@ -958,12 +958,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			final String filenameTemp = intent.getStringExtra("samplevendor.DEV.NowUNited.Pack56.extra.FILENAME");
+			final String filenameTemp = intent.getStringExtra("lorlato.DEV.NowUNited.Pack56.extra.FILENAME");
 
-			if ("samplevendor.DEV.NowUNited.Pack56.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+			if ("lorlato.DEV.NowUNited.Pack56.AudioCacheLoader.broadcast.LOADED".equals(action)) {
 				if ( (filenameTemp != null) && (filenameTemp.length() > 0) ) {
 					// merge the loaded cache into the current one and delete its file
-					if (intent.getBooleanExtra("samplevendor.DEV.NowUNited.Pack56.extra.MERGE_AND_DELETE", false)) {
+					if (intent.getBooleanExtra("lorlato.DEV.NowUNited.Pack56.extra.MERGE_AND_DELETE", false)) {
 						if (!filenameTemp.equals(currentFilename)) {
 							AudioCacheMap map = getCacheMap(filenameTemp);
 							if (map != null) {
@@ -1029,15 +1029,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			}
 
-			else if ("samplevendor.DEV.NowUNited.Pack56.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+			else if ("lorlato.DEV.NowUNited.Pack56.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
 				if ( (filenameTemp != null) && filenameTemp.equals(loadingFilename) ) {
 					broadcastCancelled(filenameTemp);
 					loadingFilename = "";
 				}
 			}
 
-			else if ("samplevendor.DEV.NowUNited.Pack56.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-				boolean mergeAndDelete = intent.getBooleanExtra("samplevendor.DEV.NowUNited.Pack56.extra.MERGE_AND_DELETE", false);
+			else if ("lorlato.DEV.NowUNited.Pack56.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+				boolean mergeAndDelete = intent.getBooleanExtra("lorlato.DEV.NowUNited.Pack56.extra.MERGE_AND_DELETE", false);
 
 				if (mergeAndDelete) {
 					markNotFound(AudioCacheService.this, filenameTemp);
@@ -1049,8 +1049,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			}
 
-			else if ("samplevendor.DEV.NowUNited.Pack56.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-				boolean mergeAndDelete = intent.getBooleanExtra("samplevendor.DEV.NowUNited.Pack56.extra.MERGE_AND_DELETE", false);
+			else if ("lorlato.DEV.NowUNited.Pack56.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+				boolean mergeAndDelete = intent.getBooleanExtra("lorlato.DEV.NowUNited.Pack56.extra.MERGE_AND_DELETE", false);
 
 				if ( !mergeAndDelete && (filenameTemp != null) && filenameTemp.equals(loadingFilename) ) {
 					broadcastError();
@@ -1069,13 +1069,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 
-			if ("samplevendor.DEV.NowUNited.Pack56.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-				final String url = intent.getStringExtra("samplevendor.DEV.NowUNited.Pack56.extra.KEY");
+			if ("lorlato.DEV.NowUNited.Pack56.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+				final String url = intent.getStringExtra("lorlato.DEV.NowUNited.Pack56.extra.KEY");
 				if ( (url != null) && (url.length() > 0) ) {
-					String path = intent.getStringExtra("samplevendor.DEV.NowUNited.Pack56.extra.PATH");
+					String path = intent.getStringExtra("lorlato.DEV.NowUNited.Pack56.extra.PATH");
 
-					if (intent.getBooleanExtra("samplevendor.DEV.NowUNited.Pack56.extra.AUTOPLAY", false)) {
-						PendingIntent autoplayIntent = intent.getParcelableExtra("samplevendor.DEV.NowUNited.Pack56.extra.AUTOPLAY_INTENT");
+					if (intent.getBooleanExtra("lorlato.DEV.NowUNited.Pack56.extra.AUTOPLAY", false)) {
+						PendingIntent autoplayIntent = intent.getParcelableExtra("lorlato.DEV.NowUNited.Pack56.extra.AUTOPLAY_INTENT");
 						if (autoplayIntent != null) {
 							try {
 								autoplayIntent.send();
@@ -1114,8 +1114,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			}
 
-			if ("samplevendor.DEV.NowUNited.Pack56.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-				final String url = intent.getStringExtra("samplevendor.DEV.NowUNited.Pack56.extra.KEY");
+			if ("lorlato.DEV.NowUNited.Pack56.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+				final String url = intent.getStringExtra("lorlato.DEV.NowUNited.Pack56.extra.KEY");
 				boolean processing = ( (url != null) && (url.length() > 0) && isPending(url) );
 
 				if (processing) {
@@ -1140,8 +1140,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			}
 
-			if ("samplevendor.DEV.NowUNited.Pack56.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-				final String url = intent.getStringExtra("samplevendor.DEV.NowUNited.Pack56.extra.KEY");
+			if ("lorlato.DEV.NowUNited.Pack56.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+				final String url = intent.getStringExtra("lorlato.DEV.NowUNited.Pack56.extra.KEY");
 				boolean processing = ( (url != null) && (url.length() > 0) && isPending(url) );
 				if (processing) {
 					if (pendingUrls != null) {

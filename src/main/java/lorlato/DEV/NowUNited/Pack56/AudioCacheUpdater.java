@@ -10,7 +10,7 @@ import java.io.IOException;
 // marks a finished download as downloaded in the cache file it belongs to, which is not the one in use
 public class AudioCacheUpdater extends IntentService {
 
-	private static final String PREFIX = "samplevendor.DEV.NowUNited.Pack56.";
+	private static final String PREFIX = "lorlato.DEV.NowUNited.Pack56.";
 
 	public AudioCacheUpdater() {
 		super(AudioCacheUpdater.class.getSimpleName());

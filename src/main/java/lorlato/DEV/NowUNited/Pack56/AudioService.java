@@ -28,7 +28,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Stopped
     }
 
-    private static final String PREFIX = "sampledev.DEV.NowUNited.Pack56.";
+    private static final String PREFIX = "lorlato.DEV.NowUNited.Pack56.";
     static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
     static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
     static final String ACTION_STOP = PREFIX + "audio.action.STOP";

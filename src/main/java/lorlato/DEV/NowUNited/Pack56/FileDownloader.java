@@ -23,7 +23,7 @@ import java.util.concurrent.Executors;
 // downloads files one after the other; a CANCEL stops the download of its url, running or queued
 public class FileDownloader extends Service {
 
-	private static final String PREFIX = "samplevendor.DEV.NowUNited.Pack56.";
+	private static final String PREFIX = "lorlato.DEV.NowUNited.Pack56.";
 
 	private final ExecutorService executor = Executors.newSingleThreadExecutor();
 

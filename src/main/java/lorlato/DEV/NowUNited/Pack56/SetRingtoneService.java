@@ -22,7 +22,7 @@ import java.net.URLConnection;
  */
 public class SetRingtoneService extends IntentService {
 
-    private static final String PREFIX = "sampledev.DEV.NowUNited.Pack56.SetRingtoneService.";
+    private static final String PREFIX = "lorlato.DEV.NowUNited.Pack56.SetRingtoneService.";
     static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
     static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
     static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";

@@ -197,7 +197,7 @@ public class Website763153 extends AndromoActivity {
         String page = "";
         Intent intent = getIntent();
         if (intent != null) {
-            page = intent.getStringExtra("appmaker.DEV.NowUNited.Pack56.NAVIGATION_PAGE");
+            page = intent.getStringExtra("lorlato.DEV.NowUNited.Pack56.NAVIGATION_PAGE");
         }
 
         // Default webpage?

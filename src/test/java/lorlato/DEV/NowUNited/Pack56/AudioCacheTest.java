@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
 
-    private static final String P = "samplevendor.DEV.NowUNited.Pack56.";
+    private static final String P = "lorlato.DEV.NowUNited.Pack56.";
     private static final int SONG_SIZE = 100000;
 
     private final Application app = RuntimeEnvironment.getApplication();

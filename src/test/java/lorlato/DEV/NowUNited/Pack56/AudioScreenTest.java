@@ -53,8 +53,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AudioScreenTest {
 
-    private static final String MANAGER = "sampledev.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.action.";
-    private static final String RINGTONE = "sampledev.DEV.NowUNited.Pack56.SetRingtoneService.";
+    private static final String MANAGER = "lorlato.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.action.";
+    private static final String RINGTONE = "lorlato.DEV.NowUNited.Pack56.SetRingtoneService.";
 
     private Host host;
     private ActivityController<Audio569399> controller;
@@ -216,7 +216,7 @@ public class AudioScreenTest {
 
     @Test
     public void shuffleAndRepeatFromTheButtonsAndTheMenu() {
-        SharedPreferences prefs = activity.getSharedPreferences("sampledev.DEV.NowUNited.Pack56.AudioActivity", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("lorlato.DEV.NowUNited.Pack56.AudioActivity", 0);
         click(R.id.indicator_shuffle);
         assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));

@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 
-    private static final String PREFIX = "sampledev.DEV.NowUNited.Pack56.";
+    private static final String PREFIX = "lorlato.DEV.NowUNited.Pack56.";
 
     private final List<Intent> broadcasts = new ArrayList<>();
     private AudioService service;

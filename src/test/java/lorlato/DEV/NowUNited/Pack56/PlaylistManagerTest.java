@@ -27,8 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    private static final String PREFIX = "sampledev.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.";
-    private static final String EXTRA = "sampledev.DEV.NowUNited.Pack56.PlaylistManager.extra.";
+    private static final String PREFIX = "lorlato.DEV.NowUNited.Pack56.Audio569399.PlaylistManager.";
+    private static final String EXTRA = "lorlato.DEV.NowUNited.Pack56.PlaylistManager.extra.";
     private static final String FILENAME = "Audio569399_playlist.json";
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
 
-    private static final String PREFIX = "sampledev.DEV.NowUNited.Pack56.SetRingtoneService.";
+    private static final String PREFIX = "lorlato.DEV.NowUNited.Pack56.SetRingtoneService.";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> broadcasts = new ArrayList<>();

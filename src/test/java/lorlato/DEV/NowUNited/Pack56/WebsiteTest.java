@@ -39,7 +39,7 @@ public class WebsiteTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
-                {"Website763153", "appmaker.DEV.NowUNited.Pack56.NAVIGATION_PAGE", false},
+                {"Website763153", "lorlato.DEV.NowUNited.Pack56.NAVIGATION_PAGE", false},
                 {"Website763159", "lorlato.DEV.NowUNited.Pack56.NAVIGATION_PAGE", true},
                 {"Website772099", "lorlato.DEV.NowUNited.Pack56.NAVIGATION_PAGE", true},
         });
