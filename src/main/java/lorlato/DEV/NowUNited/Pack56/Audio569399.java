@@ -55,6 +55,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Objects;
 
 public class Audio569399 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
@@ -1860,16 +1861,16 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist instanceof Playlist)
             {
                Playlist playlistEx = (Playlist)currentPlaylist;
-               isSame = Comparator.isEqual(refPlaylist.title, playlistEx.title)
-                       && Comparator.isEqual(refPlaylist.playlistId, playlistEx.playlistId)
-                       && Comparator.isEqual(refPlaylist.source, playlistEx.source)
-                       && Comparator.isEqual(refPlaylist.folder, playlistEx.folder)
-                       && Comparator.isEqual(refPlaylist.order, playlistEx.order)
-                       && Comparator.isEqual(refPlaylist.expandState, playlistEx.expandState)
-                       && Comparator.isEqual(refPlaylist.repeatMode, playlistEx.repeatMode)
-                       && Comparator.isEqual(refPlaylist.modified, playlistEx.modified)
-                       && Comparator.isEqual(refPlaylist.items, playlistEx.items)
-                       && Comparator.isEqual(refPlaylist.shuffledItems, playlistEx.shuffledItems);
+               isSame = Objects.equals(refPlaylist.title, playlistEx.title)
+                       && Objects.equals(refPlaylist.playlistId, playlistEx.playlistId)
+                       && Objects.equals(refPlaylist.source, playlistEx.source)
+                       && Objects.equals(refPlaylist.folder, playlistEx.folder)
+                       && Objects.equals(refPlaylist.order, playlistEx.order)
+                       && Objects.equals(refPlaylist.expandState, playlistEx.expandState)
+                       && Objects.equals(refPlaylist.repeatMode, playlistEx.repeatMode)
+                       && Objects.equals(refPlaylist.modified, playlistEx.modified)
+                       && Objects.equals(refPlaylist.items, playlistEx.items)
+                       && Objects.equals(refPlaylist.shuffledItems, playlistEx.shuffledItems);
             }
             else
                isSame = false;

@@ -3,6 +3,8 @@ package lorlato.DEV.NowUNited.Pack56;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Objects;
+
 /**
  * A track of a playlist: a file bundled in the assets, a file at a URL, or a live stream.
  */
@@ -50,7 +52,7 @@ public class AudioItem implements Parcelable {
     }
 
     public static boolean isSameTrack(AudioItem a, AudioItem b) {
-        return a != null && b != null && a.trackType == b.trackType && Comparator.isEqual(a.path, b.path);
+        return a != null && b != null && a.trackType == b.trackType && Objects.equals(a.path, b.path);
     }
 
     // The last part of a path or URL
@@ -78,7 +80,7 @@ public class AudioItem implements Parcelable {
             return false;
         }
         AudioItem item = (AudioItem) other;
-        return isSameTrack(this, item) && Comparator.isEqual(title, item.title) && Comparator.isEqual(description, item.description);
+        return isSameTrack(this, item) && Objects.equals(title, item.title) && Objects.equals(description, item.description);
     }
 
     @Override

@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * A list of tracks with the track being played, the order it is played in and its repeat mode.
@@ -124,7 +125,7 @@ public class Playlist {
     }
 
     public boolean isSameAs(Playlist other) {
-        return other != null && Comparator.isEqual(playlistId, other.playlistId);
+        return other != null && Objects.equals(playlistId, other.playlistId);
     }
 
     public void shuffle() {
