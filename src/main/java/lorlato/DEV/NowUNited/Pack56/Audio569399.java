@@ -29,7 +29,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -2449,7 +2448,7 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
    {
       if (this.refreshMenuItem != null)
       {
-         MenuItemCompat.b(this.refreshMenuItem);
+         this.refreshMenuItem.setEnabled(false);
          this.progressActive = false;
       }
       else
@@ -2462,7 +2461,7 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
    private void stopRefreshSpinner()
    {
       if (this.refreshMenuItem != null)
-         MenuItemCompat.a(this.refreshMenuItem);
+         this.refreshMenuItem.setEnabled(true);
       this.progressActive = false;
    }
 

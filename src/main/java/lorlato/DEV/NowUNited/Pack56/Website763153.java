@@ -79,7 +79,7 @@ public class Website763153 extends AndromoActivity {
 
     protected final void updateRefreshIcon() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            refreshItem.setEnabled(false);
         }
     }
 
@@ -492,7 +492,7 @@ public class Website763153 extends AndromoActivity {
         public void onPageFinished(final WebView view, final String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.MenuItemCompat.a(refreshItem);
+                refreshItem.setEnabled(true);
             }
 
             CookieSyncManager.getInstance().sync();

@@ -157,7 +157,7 @@ public class Website763159 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.MenuItemCompat.a(refreshItem);
+                refreshItem.setEnabled(true);
             }
             CookieSyncManager.getInstance().sync();
 
@@ -342,7 +342,7 @@ public class Website763159 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            refreshItem.setEnabled(false);
         }
     }
 

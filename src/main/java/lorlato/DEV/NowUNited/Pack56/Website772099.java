@@ -77,8 +77,7 @@ public class Website772099 extends AndromoActivity {
 
     protected final void refreshMenuItem() {
         if (refreshItem != null) {
-            //noinspection ConstantConditions
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            refreshItem.setEnabled(false);
         }
     }
 
@@ -337,8 +336,7 @@ public class Website772099 extends AndromoActivity {
         {
             loadingPage = false;
             if (refreshItem != null) {
-                //noinspection ConstantConditions
-                android.support.v4.view.MenuItemCompat.a(refreshItem);
+                refreshItem.setEnabled(true);
             }
             CookieSyncManager.getInstance().sync();
 
