@@ -627,29 +627,12 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
       return false;
    }
 
-   static void access$3300(Audio569399 audio, AudioItem item, PlaybackResult result)
-   {
-      audio.showTrackInfo(item, result);
-   }
-
-   // the progress dialog's request is over
-   static void access$5300(Audio569399 audio)
-   {
-      audio.pendingTask = null;
-   }
-
    // the rest of the dialog's values for the pending track: a file has no stream status
-   static void access$5100(Audio569399 audio)
+   void takePendingItemInfo()
    {
-      audio.trackInfoShoutcast = "";
-      audio.trackInfoDescription = (audio.pendingItem != null ? audio.pendingItem.description : "");
-      audio.pendingItem = null;
-   }
-
-   // the dialog opens at its top
-   static void access$5500(Audio569399 audio)
-   {
-      audio.trackInfoScrollY = 0;
+      this.trackInfoShoutcast = "";
+      this.trackInfoDescription = (this.pendingItem != null ? this.pendingItem.description : "");
+      this.pendingItem = null;
    }
 
    public class AudioCacheServiceReceiver extends BroadcastReceiver
@@ -2993,7 +2976,7 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
       this.trackInfoDescription = item.description;
    }
 
-   private void showTrackInfo(final AudioItem item, final PlaybackResult metaData)
+   void showTrackInfo(final AudioItem item, final PlaybackResult metaData)
    {
       this.pendingTask = null;
       this.pendingItem = null;

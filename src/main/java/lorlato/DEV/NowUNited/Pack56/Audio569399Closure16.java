@@ -12,7 +12,7 @@ final class Audio569399Closure16 implements PlaybackRequest.PlaybackCallback {
 
     @Override
     public final void onPlaybackResult(PlaybackResult result) {
-        Audio569399.access$3300(activity, item, result);
+        activity.showTrackInfo(item, result);
     }
 
 

@@ -13,7 +13,7 @@ final class Audio569399Closure17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo track) {
         activity.removeDialog(3);
-        Audio569399.access$5300(activity);
+        activity.pendingTask = null;
         activity.trackInfoTitle = item.title;
         if(track != null) {
             activity.trackInfoArtist = track.artist;
@@ -27,9 +27,9 @@ final class Audio569399Closure17 implements TrackInfoCallback {
         }
         activity.trackGenre = "";
         activity.trackDuration = item.duration;
-        Audio569399.access$5100(activity);
+        activity.takePendingItemInfo();
         activity.showingTrackInfo = true;
-        Audio569399.access$5500(activity);
+        activity.trackInfoScrollY = 0;
         activity.showDialog(2);
     }
 }

@@ -13,15 +13,15 @@ final class Audio569399Closure18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio569399.access$5300(activity);
-        Audio569399.access$5500(activity);
+        activity.pendingTask = null;
+        activity.trackInfoScrollY = 0;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackGenre = "";
         activity.trackDuration = item.duration;
-        Audio569399.access$5100(activity);
+        activity.takePendingItemInfo();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
