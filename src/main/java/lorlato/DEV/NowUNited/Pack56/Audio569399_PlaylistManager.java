@@ -81,7 +81,7 @@ public class Audio569399_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 this.fileTask.load(Audio569399_PlaylistManager.this, filename);
-                if(fileTask.isFinished() || fileTask.state == Playlist.PlaylistFileTask.TaskState.ERROR) {
+                if(fileTask.isCancelled() || fileTask.state == Playlist.PlaylistFileTask.TaskState.ERROR) {
                     return playlist;
                 }
                 else {
@@ -299,7 +299,7 @@ public class Audio569399_PlaylistManager extends IntentService {
                 return;
             }
             final Playlist newPlaylist = loadPlaylist(filename, maxAgeMillis);
-            if(cancelled || (fileTask != null && fileTask.isFinished()) || (expandTask != null && expandTask.isFinished())) {
+            if(cancelled || (fileTask != null && fileTask.isCancelled()) || (expandTask != null && expandTask.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
@@ -366,7 +366,7 @@ public class Audio569399_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                     }
                 }
-                if(expandTask != null && expandTask.isFinished()) {
+                if(expandTask != null && expandTask.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 }

@@ -340,7 +340,7 @@ public class Playlist {
         }
 
         // Stopped without a result
-        public boolean isFinished() {
+        public boolean isCancelled() {
             return state == TaskState.CANCELLED;
         }
     }
@@ -399,7 +399,7 @@ public class Playlist {
         }
 
         // Stopped without a result
-        public boolean isFinished() {
+        public boolean isCancelled() {
             return state == TaskState.CANCELLED;
         }
     }
