@@ -32,12 +32,12 @@ public class AspectRatioImageView extends ImageView {
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // attribute 0 is a flag set: bit 1 matches the width, bit 2 the height
-        matchWidth = (typedArray.getInt(0, 0) & 1) == 1;
-        matchHeight = (typedArray.getInt(0, 0) & 2) == 2;
-        referenceViewId = typedArray.getResourceId(2, -1);
-        widthRatio = typedArray.getFloat(3, 1f);
-        heightRatio = typedArray.getFloat(1, 1f);
+        // matchDimension is a flag set: bit 1 matches the width, bit 2 the height
+        matchWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_matchDimension, 0) & 1) == 1;
+        matchHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_matchDimension, 0) & 2) == 2;
+        referenceViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         typedArray.recycle();
     }

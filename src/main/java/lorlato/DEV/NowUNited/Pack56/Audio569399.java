@@ -1953,7 +1953,7 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
          {
             switch (which)
             {
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                intent.setData(Uri.parse("package:lorlato.DEV.NowUNited.Pack56"));
                startActivityForResult(intent, 50);
@@ -1999,7 +1999,7 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
                {
                   switch (which)
                   {
-                  case -1:
+                  case DialogInterface.BUTTON_POSITIVE:
                      ActivityCompat.requestPermissions(Audio569399.this,
                                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                        Audio569399.this.pendingRequestCode);
@@ -3038,7 +3038,7 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
          if (playlist != null && activity.audioCacheService != null)
          {
             String externalStorageState = Environment.getExternalStorageState();
-            boolean storageAvailable = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
+            boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
             boolean connected = ConnectivityChecker.isConnected();
             if (activity.audioService != null)
             {

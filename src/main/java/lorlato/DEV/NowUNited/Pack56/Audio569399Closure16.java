@@ -20,8 +20,8 @@ final class Audio569399Closure16 implements PlaybackRequest.PlaybackCallback {
     public final void onError(String result, int errorCode) {
         // only these error codes keep the returned text
         switch(errorCode) {
-            case -3:
-            case -1: {
+            case PlaybackListener.ERROR_EMPTY:
+            case PlaybackListener.ERROR_NOT_STATUS: {
                 activity.lastBadHtml = result;
                 break;
             }

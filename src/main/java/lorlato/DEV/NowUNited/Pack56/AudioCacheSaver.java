@@ -22,7 +22,7 @@ public class AudioCacheSaver extends IntentService {
 
 	// the saver and the updater are started in the foreground, on the audio cache's notification channel
 	static Notification foregroundNotification(Context context) {
-		return new NotificationCompat.Builder(context, "audio_cache")
+		return new NotificationCompat.Builder(context, AudioCacheService.AUDIOMANAGER_CHANNEL_ID)
 			.setSmallIcon(android.R.drawable.stat_sys_download_done)
 			.setContentTitle(context.getString(R.string.audio_manager_notification_channel))
 			.build();

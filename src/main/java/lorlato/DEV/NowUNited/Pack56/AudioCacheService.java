@@ -29,7 +29,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	// constants
 
 	// audio_cache notification channel ID
-	private static final String AUDIOMANAGER_CHANNEL_ID = "audio_cache";
+	static final String AUDIOMANAGER_CHANNEL_ID = "audio_cache";
 
 	// prefix of the shared preference keys that mark a cache file as not found
 	private final static String KEY_NOT_FOUND_PREFIX = "notfound_";

@@ -36,7 +36,7 @@ import java.lang.reflect.Method;
 public class Website763159 extends AndromoActivity {
 
     private static String[] locationPermissions =
-            { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
+            { android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION };
     
     private static AndromoActivity.ActivityHelper sharedHelper = new AndromoActivity.ActivityHelper();
 
@@ -419,7 +419,7 @@ public class Website763159 extends AndromoActivity {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (android.os.Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
