@@ -121,7 +121,7 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
    long trackDuration;
    AudioItem pendingItem;
    PlaybackTask pendingTask;
-   volatile String lastBadHtml;
+   volatile String lastBad7HtmlUrl;
 
    private boolean playlistExpandable;
    private boolean autoPlayPending;
@@ -220,7 +220,7 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
       {
          trackInfoRequested = savedInstanceState.getBoolean("ShowingTrackInfo");
          this.showingTrackInfo = trackInfoRequested;
-         this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+         this.lastBad7HtmlUrl = savedInstanceState.getString("LastBad7Html");
 
          this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
          if (this.pendingItem != null)
@@ -270,9 +270,9 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
          else
          {
             // this playlist is not expandable, build it from arrays of resources
-            Playlist.PlaylistExpandTask putItemsInTaskBuilder = new Playlist.PlaylistExpandTask(this);
-            putItemsInTaskBuilder.id = "Audio569399/playlist_1009524_806347_569399";
-            putItemsInTaskBuilder.state = Playlist.PlaylistExpandTask.TaskState.RUNNING;
+            Playlist.PlaylistExpandTask taskBuilder = new Playlist.PlaylistExpandTask(this);
+            taskBuilder.id = "Audio569399/playlist_1009524_806347_569399";
+            taskBuilder.state = Playlist.PlaylistExpandTask.TaskState.RUNNING;
 
             Resources resources = getResources();
             String[] files = resources.getStringArray(R.array.Audio569399_track_files);
@@ -280,8 +280,8 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
             String[] descriptions = resources.getStringArray(R.array.Audio569399_track_descriptions);
             String[] trackTypes = resources.getStringArray(R.array.Audio569399_track_types);
 
-            putItemsInTaskBuilder.items = null;
-            putItemsInTaskBuilder.state = Playlist.PlaylistExpandTask.TaskState.RUNNING;
+            taskBuilder.items = null;
+            taskBuilder.state = Playlist.PlaylistExpandTask.TaskState.RUNNING;
 
             buildItems:
             {
@@ -289,10 +289,10 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
                        && files.length == titles.length && files.length == descriptions.length
                        && files.length == trackTypes.length)
                {
-                  putItemsInTaskBuilder.items = new ArrayList<>(files.length);
+                  taskBuilder.items = new ArrayList<>(files.length);
                   for (int index = 0; index < files.length; index++)
                   {
-                     if (putItemsInTaskBuilder.state == Playlist.PlaylistExpandTask.TaskState.CANCELLED)
+                     if (taskBuilder.state == Playlist.PlaylistExpandTask.TaskState.CANCELLED)
                         break buildItems;
 
                      AudioItem.TrackType trackType = AudioItem.TrackType.valueOf(trackTypes[index]);
@@ -302,19 +302,19 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
                      itemBuilder.description = descriptions[index];
                      itemBuilder.trackType = trackType;
                      AudioItem item = itemBuilder.build();
-                     putItemsInTaskBuilder.items.add(item);
+                     taskBuilder.items.add(item);
                   }
                }
-               putItemsInTaskBuilder.modified = System.currentTimeMillis();
-               putItemsInTaskBuilder.state = Playlist.PlaylistExpandTask.TaskState.DONE;
+               taskBuilder.modified = System.currentTimeMillis();
+               taskBuilder.state = Playlist.PlaylistExpandTask.TaskState.DONE;
             }
 
-            putItemsInTaskBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-            putItemsInTaskBuilder.playbackOrder = getShuffleMode();
-            putItemsInTaskBuilder.repeatMode = getRepeatMode();
-            putItemsInTaskBuilder.ownerClass = getClass().getName();
+            taskBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+            taskBuilder.playbackOrder = getShuffleMode();
+            taskBuilder.repeatMode = getRepeatMode();
+            taskBuilder.ownerClass = getClass().getName();
 
-            this.playlist = putItemsInTaskBuilder.build();
+            this.playlist = taskBuilder.build();
 
             setupPlaylistView();
          }
@@ -431,7 +431,7 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
 
       if (this.pendingItem != null)
          outState.putParcelable("GettingTrackInfo", this.pendingItem);
-      outState.putString("LastBad7Html", this.lastBadHtml);
+      outState.putString("LastBad7Html", this.lastBad7HtmlUrl);
 
       outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
       if (this.showingTrackInfo && this.trackInfoView != null)
@@ -1027,9 +1027,9 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private boolean isNewHtml(String html)
+   private boolean isNewHtml(String url)
    {
-      if (html != null && ! html.equals(this.lastBadHtml))
+      if (url != null && ! url.equals(this.lastBad7HtmlUrl))
          return true;
       return false;
    }
@@ -1182,9 +1182,7 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
    public boolean onOptionsItemSelected(MenuItem item)
    {
       String nowPlayingText;
-      String errorMessage;
-      Playlist.RepeatMode repeatMode1;
-      Playlist.PlaybackOrder playbackOrder1;
+      String shareText;
       boolean retval = false;
 
       switch (item.getItemId())
@@ -1195,67 +1193,62 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
          break;
 
       case R.id.repeat_mode_off:
-         repeatMode1 = Playlist.RepeatMode.OFF;
          if (this.playlist != null)
          {
-            setRepeatMode(repeatMode1, null);
+            setRepeatMode(Playlist.RepeatMode.OFF, null);
             retval = true;
          }
          break;
       case R.id.repeat_mode_single:
-         repeatMode1 = Playlist.RepeatMode.ONE_TRACK;
          if (this.playlist != null)
          {
-            setRepeatMode(repeatMode1, null);
+            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             retval = true;
          }
          break;
       case R.id.repeat_mode_all:
-         repeatMode1 = Playlist.RepeatMode.ALL_TRACKS;
          if (this.playlist != null)
          {
-            setRepeatMode(repeatMode1, null);
+            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             retval = true;
          }
          break;
 
       case R.id.shuffle_mode_off:
-         playbackOrder1 = Playlist.PlaybackOrder.SEQUENTIAL;
-         setShuffleMode(playbackOrder1, null);
+         setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
          break;
       case R.id.shuffle_mode_on:
-         playbackOrder1 = Playlist.PlaybackOrder.SHUFFLE;
-         setShuffleMode(playbackOrder1, null);
+         setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
          break;
 
       case R.id.share:
          {
-            errorMessage = "";
+            shareText = "";
             if (this.audioService != null && this.audioService.hasTrack())
             {
                nowPlayingText = this.audioService.getCurrentTitle();
                if (nowPlayingText != null && nowPlayingText.length() > 0 && ! nowPlayingText.equals(getString(R.string.no_track)))
-                  errorMessage = getString(R.string.listening_to, nowPlayingText);
+                  shareText = getString(R.string.listening_to, nowPlayingText);
                AudioItem audioItem = this.audioService.getCurrentItem();
                if (audioItem != null && audioItem.showsPath())
                {
-                  if (errorMessage.length() > 0)
-                     errorMessage += " ";
-                  errorMessage += audioItem.path;
+                  if (shareText.length() > 0)
+                     shareText += " ";
+                  shareText += audioItem.path;
                }
             }
             else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
             {
                AudioItem audioItem = this.playlist.getCurrentItem();
-               errorMessage = buildListeningText(audioItem);
+               shareText = buildListeningText(audioItem);
             }
 
-            if (errorMessage.length() == 0)
-               errorMessage = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
+            if (shareText.length() == 0)
+               shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
 
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(android.content.Intent.EXTRA_TEXT, errorMessage);
+            intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
 
             // Call this method to send the intent to the Android Share Menu
             startActivity(intent);
@@ -1840,19 +1833,18 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
          boolean isSame = true;
          if (currentPlaylist != refPlaylist)
          {
-            if (currentPlaylist instanceof Playlist)
+            if (currentPlaylist != null)
             {
-               Playlist playlistEx = (Playlist)currentPlaylist;
-               isSame = Objects.equals(refPlaylist.title, playlistEx.title)
-                       && Objects.equals(refPlaylist.playlistId, playlistEx.playlistId)
-                       && Objects.equals(refPlaylist.source, playlistEx.source)
-                       && Objects.equals(refPlaylist.folder, playlistEx.folder)
-                       && Objects.equals(refPlaylist.order, playlistEx.order)
-                       && Objects.equals(refPlaylist.expandState, playlistEx.expandState)
-                       && Objects.equals(refPlaylist.repeatMode, playlistEx.repeatMode)
-                       && Objects.equals(refPlaylist.modified, playlistEx.modified)
-                       && Objects.equals(refPlaylist.items, playlistEx.items)
-                       && Objects.equals(refPlaylist.shuffledItems, playlistEx.shuffledItems);
+               isSame = Objects.equals(refPlaylist.title, currentPlaylist.title)
+                       && Objects.equals(refPlaylist.playlistId, currentPlaylist.playlistId)
+                       && Objects.equals(refPlaylist.source, currentPlaylist.source)
+                       && Objects.equals(refPlaylist.folder, currentPlaylist.folder)
+                       && Objects.equals(refPlaylist.order, currentPlaylist.order)
+                       && Objects.equals(refPlaylist.expandState, currentPlaylist.expandState)
+                       && Objects.equals(refPlaylist.repeatMode, currentPlaylist.repeatMode)
+                       && Objects.equals(refPlaylist.modified, currentPlaylist.modified)
+                       && Objects.equals(refPlaylist.items, currentPlaylist.items)
+                       && Objects.equals(refPlaylist.shuffledItems, currentPlaylist.shuffledItems);
             }
             else
                isSame = false;
@@ -2524,37 +2516,36 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
          Audio569399.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
          Audio569399.this.cacheServiceBound = true;
 
-         AudioCacheService cacheService1 = Audio569399.this.audioCacheService;
+         AudioCacheService cacheService = Audio569399.this.audioCacheService;
          if ("audio_cache.dat".length() > 0)
          {
-            if (cacheService1.currentCache != null)
+            if (cacheService.currentCache != null)
             {
-               if (! "audio_cache.dat".equals(cacheService1.currentFilename))
+               if (! "audio_cache.dat".equals(cacheService.currentFilename))
                {
-                  if (cacheService1.currentFilename == null || cacheService1.currentFilename.length() <= 0)
-                     cacheService1.switchCache("audio_cache.dat", true);
+                  if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0)
+                     cacheService.switchCache("audio_cache.dat", true);
                   else
                   {
                      // save and close the previous cache before switching
-                     cacheService1.saveCache(cacheService1.currentFilename);
-                     cacheService1.switchCache("audio_cache.dat", false);
+                     cacheService.saveCache(cacheService.currentFilename);
+                     cacheService.switchCache("audio_cache.dat", false);
                   }
                }
             }
             else
-               cacheService1.switchCache("audio_cache.dat", false);
+               cacheService.switchCache("audio_cache.dat", false);
          }
 
          // Merge playlist-specific cache with main cache, if necessary
-         AudioCacheService cacheService2 = Audio569399.this.audioCacheService;
          if ("Audio569399_cache.dat".length() > 0
-                 && ! AudioCacheService.isNotFound(cacheService2, "Audio569399_cache.dat")
-                 && ! "Audio569399_cache.dat".equals(cacheService2.currentFilename))
+                 && ! AudioCacheService.isNotFound(cacheService, "Audio569399_cache.dat")
+                 && ! "Audio569399_cache.dat".equals(cacheService.currentFilename))
          {
-            Intent i = new Intent(cacheService2, AudioCacheLoader.class);
+            Intent i = new Intent(cacheService, AudioCacheLoader.class);
             i.putExtra("lorlato.DEV.NowUNited.Pack56.extra.FILENAME", "Audio569399_cache.dat");
             i.putExtra("lorlato.DEV.NowUNited.Pack56.extra.MERGE_AND_DELETE", true);
-            cacheService2.startService(i);
+            cacheService.startService(i);
          }
 
          isCacheRefreshNeeded();
@@ -3149,10 +3140,6 @@ public class Audio569399 extends AndromoActivity implements View.OnClickListener
                   }
                }
             }
-         }
-         else if (activity.playlist != null)
-         {
-            AudioCacheService cacheService = activity.audioCacheService;
          }
          return new Boolean(changed);
       }

@@ -17,12 +17,12 @@ final class Audio569399Closure16 implements PlaybackRequest.PlaybackCallback {
 
 
     @Override
-    public final void onError(String result, int errorCode) {
-        // only these error codes keep the returned text
+    public final void onError(String url, int errorCode) {
+        // a stream whose status page is no status or empty isn't asked again
         switch(errorCode) {
             case PlaybackListener.ERROR_EMPTY:
             case PlaybackListener.ERROR_NOT_STATUS: {
-                activity.lastBadHtml = result;
+                activity.lastBad7HtmlUrl = url;
                 break;
             }
         }

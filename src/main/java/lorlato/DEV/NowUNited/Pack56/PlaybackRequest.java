@@ -10,6 +10,6 @@ public class PlaybackRequest {
         void onPlaybackResult(PlaybackResult result);
 
         // The requested stream's URL and why it failed
-        void onError(String result, int errorCode);
+        void onError(String url, int errorCode);
     }
 }
