@@ -148,7 +148,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 	}
 
-	static boolean isNotFound(android.content.Context context, String filename) {
+	static boolean isNotFound(Context context, String filename) {
 		boolean notFound = false;
 
 		if (filename.length() > 0) {
@@ -193,7 +193,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			return;
 		}
 
-		long startTime = System.currentTimeMillis();
 		startSave(currentFilename, currentCache);
 	}
 
@@ -686,15 +685,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		else if (action.equals("lorlato.DEV.NowUNited.Pack56.AudioCache.action.SAVE_CACHE")) {
 			String filenameExtra = intent.getStringExtra("lorlato.DEV.NowUNited.Pack56.extra.FILENAME");
 
-			String filenameTemp = null;
+			String filename = null;
 
 			// fall back to the current filename if none was passed
 			if ( ((filenameExtra == null) || (filenameExtra.length() == 0)) &&
 				(currentFilename != null) && (currentFilename.length() > 0) ) {
-				filenameTemp = currentFilename;
+				filename = currentFilename;
 			}
 			else {
-				filenameTemp = filenameExtra;
+				filename = filenameExtra;
 			}
 
 			boolean onlyIfChanged = intent.getBooleanExtra("lorlato.DEV.NowUNited.Pack56.extra.ONLY_IF_CHANGED", false);
@@ -702,23 +701,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				return START_NOT_STICKY;
 			}
 
-			saveCache(filenameTemp);
+			saveCache(filename);
 		}
 		else if (action.equals("lorlato.DEV.NowUNited.Pack56.AudioCache.action.LOAD_CACHE")) {
 			String filenameExtra = intent.getStringExtra("lorlato.DEV.NowUNited.Pack56.extra.FILENAME");
 
-			String filenameTemp = null;
+			String filename = null;
 
 			// fall back to the current filename if none was passed
 			if ( ((filenameExtra == null) || (filenameExtra.length() == 0)) &&
 				(currentFilename != null) && (currentFilename.length() > 0) ) {
-				filenameTemp = currentFilename;
+				filename = currentFilename;
 			}
 			else {
-				filenameTemp = filenameExtra;
+				filename = filenameExtra;
 			}
 
-			loadCache(filenameTemp);
+			loadCache(filename);
 		}
 		else if (action.equals("lorlato.DEV.NowUNited.Pack56.AudioCache.action.SET_ITEM")) {
 			// not handled by this service
@@ -896,15 +895,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 			// save succeeded; start the queued load if there is one
 			if ("lorlato.DEV.NowUNited.Pack56.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-				final String filenameTemp = intent.getStringExtra("lorlato.DEV.NowUNited.Pack56.extra.FILENAME");
+				final String filename = intent.getStringExtra("lorlato.DEV.NowUNited.Pack56.extra.FILENAME");
 
-				if ( (filenameTemp != null) && filenameTemp.equals(savingFilename) ) {
+				if ( (filename != null) && filename.equals(savingFilename) ) {
 					lastSaveTime = System.currentTimeMillis();
 
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("lorlato.DEV.NowUNited.Pack56.AudioCache.broadcast.SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcastIntent.putExtra("lorlato.DEV.NowUNited.Pack56.extra.FILENAME", filenameTemp);
+					broadcastIntent.putExtra("lorlato.DEV.NowUNited.Pack56.extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
 
 					savingFilename = "";
@@ -918,10 +917,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 			// handle cancel from AudioCacheSaver
 			else if ("lorlato.DEV.NowUNited.Pack56.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-				final String filenameTemp = intent.getStringExtra("lorlato.DEV.NowUNited.Pack56.extra.FILENAME");
+				final String filename = intent.getStringExtra("lorlato.DEV.NowUNited.Pack56.extra.FILENAME");
 
-				if ( (filenameTemp != null) && filenameTemp.equals(savingFilename) ) {
-					broadcastCancelled(filenameTemp);
+				if ( (filename != null) && filename.equals(savingFilename) ) {
+					broadcastCancelled(filename);
 
 					savingFilename = "";
 
@@ -934,9 +933,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 			// handle error from AudioCacheSaver
 			else if ("lorlato.DEV.NowUNited.Pack56.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-				final String filenameTemp = intent.getStringExtra("lorlato.DEV.NowUNited.Pack56.extra.FILENAME");
+				final String filename = intent.getStringExtra("lorlato.DEV.NowUNited.Pack56.extra.FILENAME");
 
-				if ( (filenameTemp != null) && filenameTemp.equals(savingFilename) ) {
+				if ( (filename != null) && filename.equals(savingFilename) ) {
 					broadcastError();
 
 					savingFilename = "";
@@ -958,30 +957,28 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			final String filenameTemp = intent.getStringExtra("lorlato.DEV.NowUNited.Pack56.extra.FILENAME");
+			final String filename = intent.getStringExtra("lorlato.DEV.NowUNited.Pack56.extra.FILENAME");
 
 			if ("lorlato.DEV.NowUNited.Pack56.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-				if ( (filenameTemp != null) && (filenameTemp.length() > 0) ) {
+				if ( (filename != null) && (filename.length() > 0) ) {
 					// merge the loaded cache into the current one and delete its file
 					if (intent.getBooleanExtra("lorlato.DEV.NowUNited.Pack56.extra.MERGE_AND_DELETE", false)) {
-						if (!filenameTemp.equals(currentFilename)) {
-							AudioCacheMap map = getCacheMap(filenameTemp);
+						if (!filename.equals(currentFilename)) {
+							AudioCacheMap map = getCacheMap(filename);
 							if (map != null) {
-								if (map != null) {
-									map.deleteListener = deleteListener;
-									map.statusListener = cacheStatusListener;
+								map.deleteListener = deleteListener;
+								map.statusListener = cacheStatusListener;
 
-									// carry over the items of the cache in use
-									if ( (map != currentCache) && (currentCache != null) ) {
-										map.mergeFrom(currentCache);
-									}
-									currentCache = map;
-
-									registerCacheMap(currentFilename, currentCache);
+								// carry over the items of the cache in use
+								if ( (map != currentCache) && (currentCache != null) ) {
+									map.mergeFrom(currentCache);
 								}
+								currentCache = map;
+
+								registerCacheMap(currentFilename, currentCache);
 
 								// delete the merged cache file
-								File audioCacheFile = getFileStreamPath(filenameTemp);
+								File audioCacheFile = getFileStreamPath(filename);
 								String path = audioCacheFile.getAbsolutePath();
 								if (audioCacheFile.exists()) {
 									FileDeleteTask task = new FileDeleteTask(
@@ -996,42 +993,42 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								}
 
 								// the merged file is gone
-								markNotFound(AudioCacheService.this, filenameTemp);
+								markNotFound(AudioCacheService.this, filename);
 
 								// remove cache map
-								if ( (filenameTemp != null) && (filenameTemp.length() > 0) && (cacheMaps != null) ) {
-									cacheMaps.remove(filenameTemp);
+								if ( (filename != null) && (filename.length() > 0) && (cacheMaps != null) ) {
+									cacheMaps.remove(filename);
 								}
 
 								lastChangeTime = System.currentTimeMillis();
 
-								broadcastLoaded(filenameTemp);
+								broadcastLoaded(filename);
 							}
 						}
 					}
 
-					else if (filenameTemp.equals(currentFilename)) {
-						switchCache(filenameTemp, true);
+					else if (filename.equals(currentFilename)) {
+						switchCache(filename, true);
 
-						if (filenameTemp.equals(queuedFilename)) {
+						if (filename.equals(queuedFilename)) {
 							queuedFilename = "";
 						}
 
 						lastChangeTime = System.currentTimeMillis();
 
-						broadcastLoaded(filenameTemp);
+						broadcastLoaded(filename);
 
 						loadingFilename = "";
 					}
-					else if (filenameTemp.equals(loadingFilename)) {
+					else if (filename.equals(loadingFilename)) {
 						loadingFilename = "";
 					}
 				}
 			}
 
 			else if ("lorlato.DEV.NowUNited.Pack56.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-				if ( (filenameTemp != null) && filenameTemp.equals(loadingFilename) ) {
-					broadcastCancelled(filenameTemp);
+				if ( (filename != null) && filename.equals(loadingFilename) ) {
+					broadcastCancelled(filename);
 					loadingFilename = "";
 				}
 			}
@@ -1040,9 +1037,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				boolean mergeAndDelete = intent.getBooleanExtra("lorlato.DEV.NowUNited.Pack56.extra.MERGE_AND_DELETE", false);
 
 				if (mergeAndDelete) {
-					markNotFound(AudioCacheService.this, filenameTemp);
+					markNotFound(AudioCacheService.this, filename);
 				}
-				else if ( (filenameTemp != null) && filenameTemp.equals(loadingFilename) ) {
+				else if ( (filename != null) && filename.equals(loadingFilename) ) {
 					broadcastError();
 
 					loadingFilename = "";
@@ -1052,7 +1049,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			else if ("lorlato.DEV.NowUNited.Pack56.AudioCacheLoader.broadcast.ERROR".equals(action)) {
 				boolean mergeAndDelete = intent.getBooleanExtra("lorlato.DEV.NowUNited.Pack56.extra.MERGE_AND_DELETE", false);
 
-				if ( !mergeAndDelete && (filenameTemp != null) && filenameTemp.equals(loadingFilename) ) {
+				if ( !mergeAndDelete && (filename != null) && filename.equals(loadingFilename) ) {
 					broadcastError();
 
 					loadingFilename = "";
