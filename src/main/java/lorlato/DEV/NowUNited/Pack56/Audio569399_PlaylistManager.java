@@ -47,7 +47,7 @@ public class Audio569399_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpandTask expandTask;
     private LocalBroadcastManager localBroadcaster;
     private volatile boolean cancelled = false;
-    private static lorlato.DEV.NowUNited.Pack56.Playlist currentPlaylist;
+    private static Playlist currentPlaylist;
 
     /**
      * Constructor
@@ -153,15 +153,12 @@ public class Audio569399_PlaylistManager extends IntentService {
         if(playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             this.fileTask = new Playlist.PlaylistFileTask(playlist);
-            if(fileTask == null) {
-                return;
-            }
             try {
-                DataOutputStream osw = null;
+                DataOutputStream out = null;
                 try {
                     fileTask.state = Playlist.PlaylistFileTask.TaskState.RUNNING;
-                    osw = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
-                    fileTask.write(osw);
+                    out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
+                    fileTask.write(out);
                     fileTask.state = Playlist.PlaylistFileTask.TaskState.DONE;
                 }
                 catch(IOException e) {
@@ -169,12 +166,12 @@ public class Audio569399_PlaylistManager extends IntentService {
                     throw e;
                 }
                 finally {
-                    if(osw != null) {
+                    if(out != null) {
                         try {
-                            osw.flush();
+                            out.flush();
                         }
                         finally {
-                            osw.close();
+                            out.close();
                         }
                     }
                 }
@@ -306,15 +303,13 @@ public class Audio569399_PlaylistManager extends IntentService {
                 return;
             }
             if(newPlaylist != null) {
-                if(newPlaylist != null) {
-                    Intent i2 = new Intent();
-                    i2.setAction(BROADCAST_PLAYLIST_LOADED);
-                    i2.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = newPlaylist;
-                    i2.putExtra(EXTRA_FILENAME, filename);
-                    i2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-                    localBroadcaster.sendBroadcast(i2);
-                }
+                Intent i2 = new Intent();
+                i2.setAction(BROADCAST_PLAYLIST_LOADED);
+                i2.addCategory(Intent.CATEGORY_DEFAULT);
+                currentPlaylist = newPlaylist;
+                i2.putExtra(EXTRA_FILENAME, filename);
+                i2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                localBroadcaster.sendBroadcast(i2);
             }
             else {
                 Intent i2 = new Intent();
@@ -331,10 +326,10 @@ public class Audio569399_PlaylistManager extends IntentService {
             Playlist expandedPlaylist = null;
             if(storedPlaylist != null) {
                 final String playlistId = storedPlaylist.playlistId;
-                final int expandedFileNamesRawId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                final int expandedTitlesRawId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                final int expandedDescriptionsRawId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                final int expandedTrackTypesRawId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 final boolean savePlaylistAfterExpanding = (!"".equals(filename) &&
@@ -344,15 +339,15 @@ public class Audio569399_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, storedPlaylist.playlistId);
                 }
-                else if(storedPlaylist != null) {
+                else {
                     Resources res = getResources();
                     if(res != null) {
                         expandTask = new Playlist.PlaylistExpandTask(storedPlaylist.playlistId, storedPlaylist.folder);
                         if(expandTask != null) {
-                            String[] fileNames = res.getStringArray(expandedFileNamesRawId);
-                            String[] titles = res.getStringArray(expandedTitlesRawId);
-                            String[] descriptions = res.getStringArray(expandedDescriptionsRawId);
-                            String[] trackTypes = res.getStringArray(expandedTrackTypesRawId);
+                            String[] fileNames = res.getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
+                            String[] trackTypes = res.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpandTask task = expandTask;
                             task.title = storedPlaylist.title;
                             task.description = storedPlaylist.description;
@@ -374,14 +369,12 @@ public class Audio569399_PlaylistManager extends IntentService {
                 else if(expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
-                    if(expandedPlaylist != null) {
-                        Intent i2 = new Intent();
-                        i2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        i2.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = expandedPlaylist;
-                        i2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                        localBroadcaster.sendBroadcast(i2);
-                    }
+                    Intent i2 = new Intent();
+                    i2.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    i2.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = expandedPlaylist;
+                    i2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                    localBroadcaster.sendBroadcast(i2);
                     if(savePlaylistAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
                     }
