@@ -526,7 +526,6 @@ public class Website763153 extends AndromoActivity {
         @SuppressWarnings("deprecation")
         @Override
         public void onReceivedError(final WebView view, final WebResourceRequest request, final WebResourceError error) {
-            int errorCode = error.getErrorCode();
             showLoadError(view, request.getUrl().toString());
         }
 
@@ -589,14 +588,14 @@ public class Website763153 extends AndromoActivity {
             } else if (externalHandling) {
                 boolean success = false;
                 // Checks the scheme and opens the related external view for this URI.
-                Uri url2 = null;
+                Uri externalUri = null;
                 try {
                     if (UriUtils.isWebUri(uri)) {
                         // Let web view do default handling/loading
                         lastUrl = url;
                         return false;
                     } else {
-                        url2 = UriBuilder.toExternalUri(uri);
+                        externalUri = UriBuilder.toExternalUri(uri);
                         success = true;
                     }
                 } catch (Exception e) {
@@ -604,7 +603,7 @@ public class Website763153 extends AndromoActivity {
                 }
                 if (success) {
                     try {
-                        IntentHelper.openUrl(view.getContext(), url2.toString());
+                        IntentHelper.openUrl(view.getContext(), externalUri.toString());
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
@@ -613,15 +612,15 @@ public class Website763153 extends AndromoActivity {
                     }
                 }
                 if (success) {
-                    lastUrl = url2.toString();
+                    lastUrl = externalUri.toString();
                     handled = true;
                 } else {
                     if (UriUtils.isWebUri(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
-                    } else if (url2 != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(url2)), Toast.LENGTH_SHORT).show();
-                        lastUrl = url2.toString();
+                    } else if (externalUri != null) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
+                        lastUrl = externalUri.toString();
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
@@ -633,21 +632,21 @@ public class Website763153 extends AndromoActivity {
                 handled = false;
             } else if ("about:blank".equalsIgnoreCase(url)) {
                 // Reopen the last link if it used one of the handled schemes
-                Uri uri2 = Uri.parse(lastUrl);
-                if (uri2 != null) {
-                    String scheme2 = uri2.getScheme();
-                    handled = "andromo".equals(scheme2)
-                            || "tel".equals(scheme2)
-                            || "mailto".equals(scheme2)
-                            || "geo".equals(scheme2)
-                            || "market".equals(scheme2)
-                            || "vnd.youtube".equals(scheme2)
-                            || "sms".equals(scheme2)
-                            || "smsto".equals(scheme2);
+                Uri lastUri = Uri.parse(lastUrl);
+                if (lastUri != null) {
+                    String lastScheme = lastUri.getScheme();
+                    handled = "andromo".equals(lastScheme)
+                            || "tel".equals(lastScheme)
+                            || "mailto".equals(lastScheme)
+                            || "geo".equals(lastScheme)
+                            || "market".equals(lastScheme)
+                            || "vnd.youtube".equals(lastScheme)
+                            || "sms".equals(lastScheme)
+                            || "smsto".equals(lastScheme);
                 }
 
                 if (handled) {
-                    handleUrlScheme(view, uri2);
+                    handleUrlScheme(view, lastUri);
                     handled = true;
                 } else {
                     view.loadUrl(lastUrl);

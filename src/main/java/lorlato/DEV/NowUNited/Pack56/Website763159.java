@@ -77,7 +77,7 @@ public class Website763159 extends AndromoActivity {
                 } else {
                     pendingGeoCallback = callback;
                     pendingGeoOrigin = origin;
-                    if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(Website763159.this, locationPermissions[0]) || android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(Website763159.this, locationPermissions[1])) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(Website763159.this, locationPermissions[0]) || ActivityCompat.shouldShowRequestPermissionRationale(Website763159.this, locationPermissions[1])) {
                         String message = getString(R.string.location_permission_request);
                         DialogInterface.OnClickListener listener = new AlertDialog.OnClickListener() {
                             @Override
@@ -108,7 +108,7 @@ public class Website763159 extends AndromoActivity {
                                 .create()
                                 .show();
                     } else {
-                        android.support.v4.app.ActivityCompat.requestPermissions(Website763159.this, locationPermissions, 1);
+                        ActivityCompat.requestPermissions(Website763159.this, locationPermissions, 1);
                     }
                 }
             } else {
@@ -183,7 +183,6 @@ public class Website763159 extends AndromoActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
             handleLoadError(view, request.getUrl().toString());
         }
 

@@ -389,8 +389,6 @@ public class Website772099 extends AndromoActivity {
         @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(final WebView view, final WebResourceRequest request,
                                           final WebResourceError error) {
-
-            int errorCode = error.getErrorCode();
             String url = request.getUrl().toString();
             showRetryDialog(view, url);
         }
